@@ -331,7 +331,7 @@ public class GcinTools extends Activity
 
 				View vv = inflater.inflate(R.layout.tbsymbol, null);
 
-				String[] tb = GSettings.tbsymbol.split("\t");
+				String[] tb = GSettings.tbsymbol.split("\t", -1);
 				EditText edit = (EditText)vv.findViewById(R.id.editText1);
 				edit.setText(tb[0]);
 				EditText edit2 = (EditText)vv.findViewById(R.id.editText2);
@@ -437,8 +437,8 @@ public class GcinTools extends Activity
 						return;
 
 					File out = getFileStreamPath(path);
-					copy_file(uu, out);
 					clearFont();
+					copy_file(uu, out);
 					GcinDef.chFontPath = out.getAbsolutePath();
 					def.save(this);
 					display_chFontPath();

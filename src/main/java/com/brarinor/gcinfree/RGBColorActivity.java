@@ -63,9 +63,8 @@ public class RGBColorActivity extends Activity {
                 if (keyEvent.getAction()==KeyEvent.ACTION_DOWN) {
                     if (keyCode==KeyEvent.KEYCODE_ENTER) {
                         editTextARGB_to_color();
-                        // Redraws the plane with the typed component as its fixed channel. A has
-                        // no listener.
-                        int p = Integer.parseInt(((EditText) view).getText().toString());
+                        // Redraws the plane with the typed component as its fixed channel.
+                        int p = getv((EditText) view);
                         if (view == editTextR) {
                             rgbColorView.set_color(RGBColorView.mR, p);
                         } else if (view == editTextG) {
@@ -78,6 +77,7 @@ public class RGBColorActivity extends Activity {
                 return false;
             }
         };
+        editTextA.setOnKeyListener(on_enter);
         editTextR.setOnKeyListener(on_enter);
         editTextG.setOnKeyListener(on_enter);
         editTextB.setOnKeyListener(on_enter);
@@ -124,13 +124,13 @@ public class RGBColorActivity extends Activity {
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            // Only the plane and the R field change here. current_color changes only after a tap
-            // on the plane.
+            // The plane, the R field and the colour change here.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int v = seekBar.getProgress();
                 rgbColorView.set_color(RGBColorView.mR, v);
                 editTextR.setText(Integer.toString(v));
+                editTextARGB_to_color();
             }
         });
 
@@ -149,6 +149,7 @@ public class RGBColorActivity extends Activity {
                 int v = seekBar.getProgress();
                 rgbColorView.set_color(RGBColorView.mG, v);
                 editTextG.setText(Integer.toString(v));
+                editTextARGB_to_color();
             }
         });
 
@@ -167,6 +168,7 @@ public class RGBColorActivity extends Activity {
                 int v = seekBar.getProgress();
                 rgbColorView.set_color(RGBColorView.mB, v);
                 editTextB.setText(Integer.toString(v));
+                editTextARGB_to_color();
             }
         });
 
@@ -198,10 +200,11 @@ public class RGBColorActivity extends Activity {
     }
 
     void editTextARGB_to_color() {
-        int a = Integer.parseInt(editTextA.getText().toString());
+        int a = getv(editTextA);
         // With alpha editing off, the preview is always opaque.
         if (!alpha) a = 255;
         int c = Color.argb(a, getv(editTextR), getv(editTextG), getv(editTextB));
+        current_color = c;
         viewColorCurrent.setBackgroundColor(c);
         seekBarA.setProgress(a);
         seekBarR.setProgress(getv(editTextR));

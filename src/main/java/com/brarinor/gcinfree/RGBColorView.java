@@ -35,6 +35,8 @@ public class RGBColorView extends View {
 
     void init() {
         paint = new Paint();
+        // one exact pixel per point: a new Paint anti-aliases, blending points with the old plane
+        paint.setAntiAlias(false);
         paint.setColor(Color.rgb(255, 0, 0));
 
         set_color(mR, 127);
