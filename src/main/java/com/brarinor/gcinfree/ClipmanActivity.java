@@ -577,10 +577,10 @@ public class ClipmanActivity extends Activity {
 
         if (llHistory != null) {
             if (key_code >= KeyEvent.KEYCODE_0 && key_code <= KeyEvent.KEYCODE_9) {
-                // A digit key picks the history entry with that index, so 0 picks entry 0.
-                int idx = (key_code - KeyEvent.KEYCODE_0 + 10) % 10;
+                // A digit key picks the history entry labelled with it: 1..9, and 0 for entry 10.
+                int idx = (key_code - KeyEvent.KEYCODE_0 + 9) % 10 + 1;
 
-                if (idx >= history_list.length)
+                if (history_list == null || idx >= history_list.length)
                     return false;
                 File file = history_list[idx];
                 String str = file_to_string(file);

@@ -322,7 +322,7 @@ public class GcinIMESettingsActivity extends PreferenceActivity implements Prefe
     swipe_pho_key = (ListPreference) rs.findPreference("swipe_pho_key"); set_auto_update(swipe_pho_key);
     gtab_space_auto_first = (ListPreference) rs.findPreference("gtab-space-auto-first");
 
-    set_auto_update(swipe_pho_key);
+    set_auto_update(gtab_space_auto_first);
 
     gtab_press_full_auto_send = (ListPreference) rs.findPreference("gtab-press-full-auto-send");
     set_auto_update(gtab_press_full_auto_send);
@@ -754,6 +754,7 @@ public class GcinIMESettingsActivity extends PreferenceActivity implements Prefe
     set_ck(tb_func, 0x200000);
     set_ck(tb_ctrlF, 0x400000);
     set_ck(tb_ctrlS, 0x800000);
+    set_ck(tb_ctrlO, 0x1000000);
     set_ck(tb_symbol1, 0x2000000);
     set_ck(tb_symbol2, 0x4000000);
     set_ck(tb_symbol3, 0x8000000);
