@@ -35,7 +35,8 @@
  *  gtab.list (as InmdListEdit reads it): "name key fname png" separated by spaces; fname "!TSIN"
  *    is the phonetic input method, other fnames are .gtab tables. config/default-input-method
  *    names the fname used at start.
- *  tsin32 (user phrases): "phrase<TAB>reading reading ..." (one reading per character);
+ *  tsin32 (user phrases): "phrase<TAB>reading reading ..." (one reading per character); a
+ *    phonetic candidate list ends with the phrases whose first reading is that of a candidate;
  *  en-american (user English words): one word or phrase per line;
  *  tsin-contrib.txt, en-contrib.txt: contributed phrases (PhraseEdit types 1 and 3) in the same
  *    forms; saving in those types adds them to tsin32 / en-american.
@@ -638,20 +639,29 @@ static void out_add(const char *s)
 	else sb_add(&out, s);
 }
 
+/* The text committed since the input started, its last 30 characters (GetsbSave). */
 static void set_last(const char *s)
 {
+	Sb b = {0};
+	char *p;
+	int cp;
+	sb_add(&b, last_commit ? last_commit : "");
+	sb_add(&b, s);
+	for (p = b.p; u8len(p) > 30;) p += u8dec(p, &cp);
 	free(last_commit);
-	last_commit = strdup(s);
+	last_commit = strdup(p);
+	free(b.p);
 }
 
 static void b_insert(const char *s, const char *rd)
 {
 	int cp;
 	while (*s && BN < 250) {
-		int l = u8dec(s, &cp);
+		int l = u8dec(s, &cp), rl = strcspn(rd, " ");
 		memmove(B + bc + 1, B + bc, (BN - bc) * sizeof(Item));
 		snprintf(B[bc].s, sizeof B[bc].s, "%.*s", l, s);
-		snprintf(B[bc].rd, sizeof B[bc].rd, "%s", rd);
+		snprintf(B[bc].rd, sizeof B[bc].rd, "%.*s", rl, rd);
+		if (rd[rl]) rd += rl + 1;
 		BN++;
 		bc++;
 		s += l;
@@ -756,6 +766,23 @@ static void cands_all_tones(const char *base)
 	}
 }
 
+/* User phrases (tsin32) whose first reading is that of a character candidate follow the characters. */
+static void phrase_cands(void)
+{
+	int i, j, nc = candN;
+	ensure_tsin();
+	for (j = 0; j < tsin.n; j++) {
+		const char *v = tsin.a[j].v;
+		int l = strcspn(v, " ");
+		if (u8len(tsin.a[j].k) < 2) continue;
+		for (i = 0; i < nc; i++)
+			if ((int)strlen(cand[i].rd) == l && !strncmp(cand[i].rd, v, l)) {
+				add_cand(tsin.a[j].k, strlen(tsin.a[j].k), v);
+				break;
+			}
+	}
+}
+
 static void pho_lookup(void)
 {
 	Sb r = {0};
@@ -771,6 +798,7 @@ static void pho_lookup(void)
 		if (!candN && !ph[3] && C.no_tone) cands_all_tones(r.p);
 	}
 	free(r.p);
+	phrase_cands();
 }
 
 static void speak(JNIEnv *e, jobject g, int cp)
@@ -1129,7 +1157,6 @@ JNIEXPORT void JNICALL Java_com_brarinor_gcinfree_Gcin_gcinIMClientFlushBuffer(J
 {
 	GCIN_ENTER;
 	char *k = jtou(e, key);
-	if (!k) clear_pending();
 	flush_all();
 	if (k) out_add(k);
 	free(k);
@@ -1149,6 +1176,8 @@ JNIEXPORT void JNICALL Java_com_brarinor_gcinfree_Gcin_gcinIMClientReset(JNIEnv 
 	clear_pending();
 	clear_single();
 	BN = bc = im_switch_open = 0;
+	free(last_commit);
+	last_commit = NULL;
 	sync_fields(e, g);
 }
 

@@ -50,6 +50,7 @@ public class PhraseLearn extends Activity {
 	void updatePhrase() {
 		phraseMark(text);
 		ltext.setText(text, cofs, clen, cN);
+		ltext.disp();
 	}
 
 	static boolean isLetter(char c){
