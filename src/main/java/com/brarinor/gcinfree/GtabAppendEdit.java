@@ -35,6 +35,7 @@ public class GtabAppendEdit extends Activity
 		if (!GSettings.mdefault_input_method.endsWith(".gtab")) {
 			Util.msg(this, R.string.OnlyForgtabAppendEdit);
 			finish();
+			return;
 		}
 
 		LinearLayout ll = (LinearLayout)findViewById(R.id.llTop);

@@ -53,6 +53,26 @@ class Host {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** From now on System.exit called from the app's code (screens that end the process) throws SecurityException. */
+	@SuppressWarnings("removal")
+	static void trapExit() {
+		System.setSecurityManager(new SecurityManager() {
+			@Override public void checkPermission(java.security.Permission p) {}
+			@Override public void checkExit(int status) {
+				for (StackTraceElement e : Thread.currentThread().getStackTrace())
+					if (e.getClassName().startsWith("com.brarinor.gcinfree.") && !e.getClassName().startsWith("com.brarinor.gcinfree.Host"))
+						throw new SecurityException("exit " + status);
+			}
+		});
+	}
+
+	/** Gives the app's window the focus back from the keyboard's window, so key events sent to the field reach it. */
+	void focusApp() {
+		ReflectionHelpers.callInstanceMethod(field.getViewRootImpl(), "windowFocusChanged",
+				ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		idle();
+	}
+
 	String text() {
 		return field.getText().toString();
 	}
