@@ -909,11 +909,11 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         changed = kbd_changed(mRowHsuKeyboard, wide);
 
         if (changed) {
-            mRow3Keyboard = new MyKeyboard(this, wide,R.xml.row3w_tilt_hsu, GSettings.tilt_keyboard ? R.xml.row3_tilt_hsu_nc: R.xml.row3_hsu);
-            mRow3Keyboard.set_light();
+            mRowHsuKeyboard = new MyKeyboard(this, wide,R.xml.row3w_tilt_hsu, GSettings.tilt_keyboard ? R.xml.row3_tilt_hsu_nc: R.xml.row3_hsu);
+            mRowHsuKeyboard.set_light();
         }
 
-        return mRow3Keyboard;
+        return mRowHsuKeyboard;
     }
 
     private MyKeyboard get_mPho21_Keyboard() {
@@ -1295,13 +1295,13 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
             set_edit_vi(!this.bypass_server || (has_screen_kbd() && embed_edit_enabled()));
         }
 
+        app_kbd();
+
         if (mCurKeyboard != null)
             mCurKeyboard.setImeOptions(getResources(), attribute.imeOptions);
 
         if (!this.bypass_server)
             update_appCursor();
-
-        app_kbd();
     }
 
     private void clear_all() {
@@ -1500,9 +1500,9 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
 
         MyKeyboard kbd = mInputView != null ? (MyKeyboard) mInputView.getKeyboard() : null;
         // Keys skip the native engine on the number keyboard or when bypass_server is set. The
-        // exception is the Chinese keyboard itself, which always forwards.
+        // exceptions are the Chinese and IM-switch keyboards, which always forward.
         boolean no_ch_kbd = ((mInputView != null && kbd == mNumberKeyboard) ||
-                bypass_server) && kbd != mCurKeyboard_ch;
+                bypass_server) && kbd != mCurKeyboard_ch && kbd != mIMSwitchKeyboard;
 
         // In e-mail fields the English keyboards never feed the engine, so addresses are committed
         // as typed.
@@ -2917,7 +2917,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
                 if (! emoji || primaryCode != -170) {
                     send_key_label(primaryCode);
                     String s = get_key_str(primaryCode);
-                    if (emoji)
+                    if (emoji && s != null)
                         settings.raise_femoji(s);
                 }
             }
@@ -4105,7 +4105,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
             }
         } else {
             if (kbd == mRow4Keyboard || kbd == mRow4ETKeyboard ||
-                    kbd == mRow3Keyboard || kbd == mPho21Keyboard) {
+                    kbd == mRow3Keyboard || kbd == mRowHsuKeyboard || kbd == mPho21Keyboard) {
                 if (sbm && preedit_strsN > 0)
                     return;
                 if (arg == XK_Backspace) {
