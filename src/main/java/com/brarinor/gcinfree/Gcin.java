@@ -1006,9 +1006,10 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
             set_emoji_icon(mChinesePuncGtabKeyboard);
         }
 
-        // In sb mode without a cursor row, pending candidates are flushed when punctuation opens.
+        // In sb mode without a cursor row, the pending edit is flushed into the field when punctuation
+        // opens.
         if (is_sb() && ! sb_show_cursorRow())
-            flushCloseCand();
+            FlushBuffer();
 
         return mChinesePuncGtabKeyboard;
     }
@@ -1028,7 +1029,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         mfemojiKeyboard.set_light();
         mfemojiKeyboard.full_font_size = true;
         if (is_sb())
-            flushCloseCand();
+            FlushBuffer();
         return mfemojiKeyboard;
     }
 

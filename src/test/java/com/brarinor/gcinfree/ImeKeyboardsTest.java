@@ -137,8 +137,6 @@ public class ImeKeyboardsTest {
 	@Test
 	public void chinesePunctuationFollowsTheComposition() throws Exception {
 		Host h = Host.bind(TYPE_CLASS_TEXT, IME_ACTION_NONE);
-		cfg(h, "sb", "0");
-		h.start();
 		keys(h, 's', 'u', '3', -54);
 		assertTrue(on(h, "mChinesePuncGtabKeyboard"));
 		String p = label(h, -101);
