@@ -580,7 +580,7 @@ public class ClipmanActivity extends Activity {
                 // A digit key picks the history entry labelled with it: 1..9, and 0 for entry 10.
                 int idx = (key_code - KeyEvent.KEYCODE_0 + 9) % 10 + 1;
 
-                if (history_list == null || idx >= history_list.length)
+                if (idx >= history_list.length)
                     return false;
                 File file = history_list[idx];
                 String str = file_to_string(file);

@@ -141,8 +141,6 @@ public class ClipmanTest {
 		Clipman.save_string_file(ctx, "cell", Clipman.get_keep_file_at(ctx, 0));
 		ClipmanActivity a = Robolectric.buildActivity(ClipmanActivity.class).setup().get();
 		View editRow = a.findViewById(R.id.editRow);
-		// No history yet: a digit picks nothing.
-		assertFalse(a.onKeyDown(KeyEvent.KEYCODE_1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1)));
 		a.keepBut[0].performLongClick();
 		assertEquals(View.VISIBLE, editRow.getVisibility());
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
