@@ -1,3 +1,4 @@
+// Stand-in for the app's download servers (test code, not app code): see the class comment.
 package com.brarinor.gcinfree;
 
 import com.sun.net.httpserver.HttpServer;
