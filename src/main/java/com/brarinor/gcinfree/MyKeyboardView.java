@@ -225,8 +225,8 @@ public class MyKeyboardView extends MKeyboardView {
 	static boolean need_load_bg_photo(Context ctx, boolean isWide) {
 		if (!Gcin.load_jpg()) return false;
 
-		return ((!isWide && GSettings.keyboard_background!=null) || 
-				(isWide && GSettings.keyboard_backgroundW!=null));
+		return ((!isWide && GSettings.keyboard_background.length()>0) || 
+				(isWide && GSettings.keyboard_backgroundW.length()>0));
 	}
 
 	static void load_bg_photo(Context ctx) {

@@ -66,5 +66,11 @@ public class PhotoTest {
 		assertEquals(390, s.pw);
 		assertEquals(7, s.pl);
 		assertEquals(7, s.pt);
+
+		// A picture theme with no photo chosen has nothing to adjust.
+		GSettings.keyboard_background = "";
+		h.gcin.onKey(-75, null);
+		assertEquals(act.getString(R.string.MustEnablePic), ShadowToast.getTextOfLatestToast());
+		assertNull(h.gcin.ll_edit_view.findViewById(R.id.photo_adj));
 	}
 }
