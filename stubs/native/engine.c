@@ -434,6 +434,7 @@ static Item B[250];
 static int BN, bc;
 static int english, full, gb, last_flag, im_switch_open, shift_alone, kbd_dirty;
 static char *last_commit, key_codes[128];
+static int show_codes;	/* a tap past the end shows key_codes in the end slot until the next call */
 static Sb out;
 
 static long now_ms(void)
@@ -623,6 +624,7 @@ static void engine_load(void)
 
 static void enter(void)
 {
+	show_codes = 0;
 	sb_clear(&out);
 	sb_add(&out, "");
 	if (need_reload) {
@@ -953,7 +955,7 @@ static int page_start(void) { return cand_cur / C.seln * C.seln; }
 
 static void sync_fields(JNIEnv *e, jobject g)
 {
-	int i, len, N = (BN || pending()) ? BN + 1 : 0;
+	int i, len, N = (BN || pending() || show_codes) ? BN + 1 : 0;
 	Sb t = {0};
 	jobjectArray a = get_arr(e, g, "preedit_strs", "[Ljava/lang/String;", &len);
 	if (N > len) N = len;
@@ -961,6 +963,7 @@ static void sync_fields(JNIEnv *e, jobject g)
 		sb_clear(&t);
 		sb_add(&t, "");
 		if (i < BN) sb_add(&t, B[i].s);
+		else if (show_codes) sb_add(&t, key_codes);
 		else if (im_type == IM_PHO) ph_str(&t);
 		else if (im_type == IM_PINYIN) sb_add(&t, ks);
 		else for (const unsigned char *k = (const unsigned char *)ks; *k; k++)
@@ -1060,7 +1063,9 @@ JNIEXPORT void JNICALL Java_com_brarinor_gcinfree_Gcin_gcinIMClientOpen(JNIEnv *
 
 JNIEXPORT void JNICALL Java_com_brarinor_gcinfree_Gcin_gcinIMClientGetPreEdit(JNIEnv *e, jobject g, jbyte flag)
 {
+	int codes = show_codes;
 	GCIN_ENTER;
+	show_codes = codes;
 	last_flag = flag;
 	sync_fields(e, g);
 }
@@ -1122,6 +1127,7 @@ JNIEXPORT jboolean JNICALL Java_com_brarinor_gcinfree_Gcin_gcinIMClientClickEdit
 {
 	jboolean r = JNI_FALSE;
 	GCIN_ENTER;
+	show_codes = i == BN && bc == BN && !pending() && key_codes[0];
 	if (i >= 1000) i -= 1000;
 	if (i >= 0 && i <= BN) {
 		bc = i;

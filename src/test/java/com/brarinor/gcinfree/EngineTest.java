@@ -79,6 +79,9 @@ public class EngineTest {
 		assertEquals("α Α", cands());
 		keys("2", "b ");
 		assertEquals("Αβ", h.text());
+		// a tap past the end of the edit row shows the keys of the last character
+		h.gcin.click_listener_edit.onClick(RowsView.BLANK_CLICK_IDX);
+		assertEquals("β", edit());
 		keys(-53, -100, "su3 ");
 		assertEquals("Αβ你", h.text());
 	}
