@@ -49,7 +49,7 @@ public class MKeyboard {
     int mDisplayWidth;
     boolean full_font_size;
     boolean mShifted;
-    int mTotalWidth, mTotalHeight;
+    int mTotalHeight;
     List<Key> mKeys = new ArrayList<Key>();
 
     public MKeyboard(Context context, int xmlLayoutResId, int keyHeight) {
@@ -71,8 +71,6 @@ public class MKeyboard {
                         Key key = createKeyFromXml(res, row, x, y, parser);
                         mKeys.add(key);
                         x += key.gap + key.width;
-                        if (x > mTotalWidth)
-                            mTotalWidth = x;
                     }
                 } else if (ev == XmlPullParser.END_TAG && "Row".equals(tag) && row != null) {
                     y += row.defaultHeight + row.verticalGap;
@@ -97,10 +95,6 @@ public class MKeyboard {
 
     int getHeight() {
         return mTotalHeight;
-    }
-
-    int getMinWidth() {
-        return mTotalWidth;
     }
 
     Key findKeyByCode(int code) {
