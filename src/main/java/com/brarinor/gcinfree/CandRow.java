@@ -53,7 +53,10 @@ public class CandRow {
         // In layouts without paging arrows, this button opens the candidate panel.
         if (imageViewClose != null) {
             ImageView im = imageViewClose;
-            im.setOnClickListener(view -> openCandF(gcin, true));
+            im.setOnClickListener(view -> {
+                openCandF(gcin, true);
+                gcin.disp_candidate();
+            });
         }
 
         // Layouts without paging arrows stop here. imageViewNext and the close button are expected

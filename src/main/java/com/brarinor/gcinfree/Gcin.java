@@ -2603,6 +2603,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         if (gcinIMClientGetHalfFull()) {
             set_special_keyboard(get_mQwertyKeyboard());
             SetTsinPhoMode(0);
+            current_kbd_layout = new_kbd_layout;
         }
          if (mTB != null) mTB.disp_half_full();
     }
@@ -4296,6 +4297,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         set_special_keyboard(get_mQwertyKeyboard());
         mInputView.setShifted(false);
         SetTsinPhoMode(0);
+        current_kbd_layout = new_kbd_layout;
         display_edit_candidate();
     }
 

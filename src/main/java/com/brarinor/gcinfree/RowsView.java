@@ -108,6 +108,7 @@ public class RowsView extends View {
     final float small_font_r = 0.8f;
 
     float down_x, down_y;
+    boolean swiped;
     Runnable runnable;
     long runnable_time;
 
@@ -767,6 +768,7 @@ public class RowsView extends View {
             case MotionEvent.ACTION_DOWN:
                 down_x = x;
                 down_y = y;
+                swiped = false;
                 cancel_runnable();
 
                 if (longclick_listener != null) {
@@ -789,16 +791,18 @@ public class RowsView extends View {
 
             case MotionEvent.ACTION_MOVE:
                 if (longclick_listener != null) {
-                    // Moving beyond LongR (12dp) cancels the long press. Every further MOVE past
-                    // minSwipeDist reports a swipe on the dominant axis, indexed by the cell under
+                    // Moving beyond LongR (12dp) cancels the long press. The first MOVE past
+                    // minSwipeDist reports one swipe on the dominant axis, indexed by the cell under
                     // the down point.
                     if (xd > LongR || yd > LongR) {
                         cancel_runnable();
-                        if (swipe_listener != null) {
+                        if (swipe_listener != null && !swiped) {
                             if (xd > minSwipeDist && xd > yd) {
+                                swiped = true;
                                 int idx = get_click_index(down_x, down_y);
                                 swipe_listener.onSwipe(idx, false);
                             } else if (yd > minSwipeDist && yd > xd) {
+                                swiped = true;
                                 int idx = get_click_index(down_x, down_y);
                                 swipe_listener.onSwipe(idx, true);
                             }

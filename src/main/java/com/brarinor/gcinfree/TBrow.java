@@ -471,6 +471,7 @@ public class TBrow implements View.OnClickListener {
 				// redrawn afterwards.
 				GSettings.phonetic_huge_tab = !GSettings.phonetic_huge_tab;
 				Gcin.settings.writePhoHuge();
+				new CopyFiles(gcin).copy_files();
 				gcin.reloadPho();
 				gcin.display_edit_candidate();
 				disp_phoHuge();

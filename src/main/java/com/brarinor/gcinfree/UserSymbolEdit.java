@@ -225,8 +225,8 @@ public class UserSymbolEdit extends Activity {
     }
 
     /**
-     * kmap is static, and load_file only overwrites keys that appear in the file. Ending the
-     * process is what drops this session's in-memory entries.
+     * kmap is static. Ending the process makes the input method's keyboard read the saved file
+     * anew.
      */
     private void my_exit() {
         finish();
@@ -307,8 +307,9 @@ public class UserSymbolEdit extends Activity {
                         return;
                     }
                 }
-                // Overwrites the current size's file. kmap is not reloaded here.
+                // Overwrites the current size's file and shows it.
                 copy_file(uri, usl.filename_full);
+                init();
             }
         }
     }

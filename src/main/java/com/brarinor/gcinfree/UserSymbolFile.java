@@ -43,6 +43,7 @@ public class UserSymbolFile {
     public String[] set(int keycode, String[] str) { return kmap[-keycode] = str; }
 
     public void load_file() {
+        kmap = new String[0x100][];
         try {
             FileInputStream fstream = new FileInputStream(file);
             DataInputStream in = new DataInputStream(fstream);
@@ -67,7 +68,7 @@ public class UserSymbolFile {
                 }
 
                 List<String> strlist = new ArrayList<>();
-                // A key with no symbols leaves any earlier kmap entry unchanged.
+                // A key with no symbols stays empty.
                 if (st.hasMoreTokens()) {
                     while (st.hasMoreTokens()) {
                         strlist.add(st.nextToken());

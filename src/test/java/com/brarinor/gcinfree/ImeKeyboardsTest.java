@@ -202,11 +202,13 @@ public class ImeKeyboardsTest {
 	@Test
 	public void modeTogglesAndPaste() {
 		Host h = Host.bind(TYPE_CLASS_TEXT, IME_ACTION_NONE);
-		keys(h, -51, 'a');
+		// EN and 全/半 on the input-method switch keyboard keep the English keyboard
+		keys(h, -53, -51, 'a');
 		assertFalse(h.gcin.tsin_pho_mode);
-		keys(h, -50, -65);
 		assertTrue(on(h, "mQwertyKeyboard"));
-		keys(h, 'b', -65, 'c');
+		keys(h, -50, -53, -65, 'b');
+		assertTrue(on(h, "mQwertyKeyboard"));
+		keys(h, -65, 'c');
 		assertEquals("aｂc", h.text());
 		keys(h, -61);
 		assertTrue(h.gcin.gb_output);

@@ -5,6 +5,7 @@ import static android.view.inputmethod.EditorInfo.IME_ACTION_NONE;
 import static com.brarinor.gcinfree.ImeKeyboardsTest.*;
 import static org.junit.Assert.*;
 
+import android.view.MotionEvent;
 import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
@@ -61,6 +62,18 @@ public class ImeRowsTest {
 		rv.swipe_listener.onSwipe(1, false);
 		assertEquals(h.gcin.getString(R.string.NotAChineseCh), ShadowToast.getTextOfLatestToast());
 		assertEquals("a", edit(h, 0));
+		// a finger's swipe on the last slot is several moves, the row redrawn between them: one conversion
+		h = withEdit("你好嗎");
+		rv = h.gcin.mTB.rowsView;
+		rv.get_WH();
+		Object end = ((Object[]) ReflectionHelpers.getField(rv, "mylabels"))[3];
+		float x = (float) ReflectionHelpers.getField(end, "x") + 0.5f, y = (float) ReflectionHelpers.getField(end, "y") + 0.5f;
+		for (int i = 0; i < 3; i++) {
+			rv.onTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x + 40 * i, y, 0));
+			rv.get_WH();
+		}
+		assertEquals("好", edit(h, 1));
+		assertEquals("ㄇㄚ˙", edit(h, 2));
 	}
 
 	@Test
@@ -118,9 +131,11 @@ public class ImeRowsTest {
 		assertEquals("你", cands[0]);
 		h.gcin.click_listener_cand.onClick(1000);
 		assertEquals("擬", cands[0]);
-		h.gcin.mTB.imageViewMor.performClick();
+		// the candidate bar's own button opens the panel with the candidates
+		h.gcin.mCand.top.findViewById(R.id.imageViewClose).performClick();
 		CandRow panel = h.gcin.mCandF;
 		assertEquals(View.VISIBLE, panel.top.getVisibility());
+		assertEquals(2, panel.rowsView.sarrN);
 		panel.imageViewPrev.performClick();
 		assertEquals("你", cands[0]);
 		panel.imageViewNext.performClick();

@@ -121,6 +121,8 @@ public class ImeToolbarTest {
 		b = (Button) click(h, R.id.buttonPhoHuge);
 		assertEquals("大", b.getText().toString());
 		assertEquals("1", conf(h, "phonetic_huge_tab"));
+		ImeKeyboardsTest.keys(h, -50, 'c', 'j', '8', ' ');
+		assertEquals("花", ((String[]) ImeRowsTest.f(h, "sele_strs"))[0]);
 		click(h, R.id.imageButtonSingleHand);
 		assertTrue(GSettings.single_hand);
 		// the speak toggle fetches the missing voice files

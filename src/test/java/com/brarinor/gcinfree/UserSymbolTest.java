@@ -124,6 +124,7 @@ public class UserSymbolTest {
 		assertEquals(before, read(big));
 		shadowOf(e).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri(e, in)));
 		assertEquals("-101\tP\tQ\n", read(big));
+		assertEquals("P\tQ", cell(e, R.id.row0, 0).getText().toString().trim());
 
 		shadowOf(e).clickMenuItem(R.id.Export);
 		Intent send = shadowOf(e).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -138,6 +139,14 @@ public class UserSymbolTest {
 		Intent v = shadowOf(e).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, v.getAction());
 		assertEquals("https://play.google.com/store/apps/details?id=com.brarinor.gcin", v.getDataString());
+
+		// Save writes the imported symbols alone (other keys empty), nothing of the other sizes
+		Host.trapExit();
+		try {
+			e.findViewById(R.id.buttonSave).performClick();
+		} catch (IllegalStateException x) {
+		}
+		assertEquals("-101\tP\tQ\n", read(big).replaceAll("-\\d+\t\n", ""));
 	}
 
 	static Uri uri(Activity a, File f) {
