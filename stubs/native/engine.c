@@ -37,7 +37,12 @@
  *    names the fname used at start.
  *  tsin32 (user phrases): "phrase<TAB>reading reading ..." (one reading per character); a
  *    phonetic candidate list ends with the phrases whose first reading is that of a candidate;
- *  en-american (user English words): one word or phrase per line;
+ *  en-american (user English words): one word or phrase per line. In English mode every key
+ *    still goes to the field as typed; the letters of the word being typed are kept, and the
+ *    words of en-american that begin with them (case-insensitive) are the candidates, the first
+ *    highlighted when config/en_pre_select is 1 (default). Picking one (tap or selection key)
+ *    types the rest of the word; a key that is not a letter (space, punctuation, Enter,
+ *    Backspace, cursor keys) ends the word;
  *  tsin-contrib.txt, en-contrib.txt: contributed phrases (PhraseEdit types 1 and 3) in the same
  *    forms; saving in those types adds them to tsin32 / en-american.
  *  tsin32.idx, en-american.idx: the number of lines of the phrase file, rewritten with it.
@@ -59,6 +64,8 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <strings.h>
+#include <ctype.h>
 #include <unistd.h>
 #include <fcntl.h>
 #include <errno.h>
@@ -323,7 +330,7 @@ static int cfg_i(const char *key, int def)
 
 /* ---------- shared tables ---------- */
 
-static Tab pho, tsin, s2t_t, t2s_t;
+static Tab pho, tsin, en_t, s2t_t, t2s_t;
 static int pho_ok, tsin_ok, s2t_ok, t2s_ok;
 
 static void ensure_pho(void)
@@ -340,6 +347,8 @@ static void ensure_tsin(void)
 	if (tsin_ok) return;
 	tab_free(&tsin);
 	tab_load(&tsin, "tsin32");
+	tab_free(&en_t);
+	tab_load(&en_t, "en-american");
 	tsin_ok = 1;
 }
 
@@ -418,13 +427,13 @@ static char gt_lab[128][24], gt_key[128];
 static char selkeys[32];
 
 static struct {
-	int seln, single, sb, sb_phy, speak, cand_key, no_tone, dur, esc_clear, auto_right, disp_codes, toggle;
+	int seln, single, sb, sb_phy, speak, cand_key, no_tone, dur, esc_clear, auto_right, disp_codes, toggle, en_pre;
 	char defim[128], kbm[64], selpho[32];
 } C;
 
 static int ph[4], ph_done, ph_lastkey, ph_lastidx, ph_lastslot;
 static long ph_lastms;
-static char ks[16];
+static char ks[16], en_w[64];
 static int ksN;
 static Cand *cand;
 static int candN, candCap, cand_cur;
@@ -460,6 +469,7 @@ static void read_cfg(void)
 	C.auto_right = cfg_i("gcin-buffer-select-char-auto-right", 1) > 0;
 	C.disp_codes = cfg_i("gtab-disp-key-codes", 1) > 0;
 	C.toggle = cfg_i("tsin-chinese-english-toggle_key", 4);
+	C.en_pre = cfg_i("en_pre_select", 1) > 0;
 	cfg_s("default-input-method", C.defim, sizeof C.defim, "!TSIN");
 	cfg_s("phonetic-keyboard", C.kbm, sizeof C.kbm, "zo");
 	cfg_s("phonetic-sel-key", C.selpho, sizeof C.selpho, "123456789");
@@ -514,7 +524,7 @@ static void clear_pending(void)
 	memset(ph, 0, sizeof ph);
 	ph_done = ph_lastkey = 0;
 	ksN = 0;
-	ks[0] = 0;
+	ks[0] = en_w[0] = 0;
 	clear_cands();
 }
 
@@ -697,7 +707,9 @@ static void pick(int i)
 {
 	if (i < 0 || i >= candN) return;
 	char *s = strdup(cand[i].s), *rd = strdup(cand[i].rd);
-	if (BN == 0) {
+	if (english)
+		out_add(s + strlen(en_w));
+	else if (BN == 0) {
 		out_add(s);
 		set_last(s);
 	} else
@@ -711,7 +723,7 @@ static void pick(int i)
 /* Everything pending goes to the output: the shown candidate, then the edit buffer. */
 static void flush_all(void)
 {
-	if (candN) pick(cand_cur);
+	if (candN && !english) pick(cand_cur);
 	clear_pending();
 	if (BN) {
 		Sb t = {0};
@@ -988,7 +1000,7 @@ static void sync_fields(JNIEnv *e, jobject g)
 		put_s(e, a, i, t.p);
 	}
 	set_i(e, g, "sele_strsN", n);
-	set_i(e, g, "pho_menu_idx", n ? cand_cur - st : -1);
+	set_i(e, g, "pho_menu_idx", n && (C.en_pre || !english) ? cand_cur - st : -1);
 	int sb = C.sb && !(C.sb_phy && (last_flag & 2));
 	set_i(e, g, "sele_win_flags", (st > 0 ? 1 : 0) | (st + n < candN ? 2 : 0) | (n ? 8 : 0) | (sb ? 32 : 0));
 
@@ -1300,6 +1312,24 @@ static int decline(int k)
 	return 0;
 }
 
+/* A selection key picks the candidate at its place on the shown page. */
+static int sel_key(int k)
+{
+	const char *p = candN && k > 0 && k < 128 ? strchr(selkeys, k) : NULL;
+	if (!p || p - selkeys >= C.seln || page_start() + (p - selkeys) >= candN) return 0;
+	pick(page_start() + (p - selkeys));
+	return 1;
+}
+
+static void en_lookup(void)
+{
+	int i, l = strlen(en_w);
+	ensure_tsin();
+	for (i = 0; i < en_t.n; i++)
+		if (!strncasecmp(en_t.a[i].k, en_w, l))
+			add_cand(en_t.a[i].k, strlen(en_t.a[i].k), "");
+}
+
 static int key_press(JNIEnv *e, jobject g, int k, int state)
 {
 	int i;
@@ -1323,8 +1353,17 @@ static int key_press(JNIEnv *e, jobject g, int k, int state)
 		return 0;
 	}
 	if (english) {
+		char w[sizeof en_w];
 		if (k > -100 && k < 0 && k != -5) return 1;
-		return k >= 32 && k < 127 ? decline(k) : 0;
+		if (sel_key(k)) return 1;
+		snprintf(w, sizeof w, "%s", en_w);
+		i = k >= 32 && k < 127 ? decline(k) : 0;
+		clear_pending();
+		if (k < 128 && isalpha(k) && strlen(w) < sizeof w - 1) {
+			snprintf(en_w, sizeof en_w, "%s%c", w, k);
+			en_lookup();
+		}
+		return i;
 	}
 	int busy;
 	switch (k) {
@@ -1388,13 +1427,7 @@ static int key_press(JNIEnv *e, jobject g, int k, int state)
 	}
 	if (k > -100 && k < 0) return 1;
 	if (k <= -100) return 0;
-	if (candN && k < 128) {
-		const char *p = strchr(selkeys, k);
-		if (p && k) {
-			int a = page_start() + (p - selkeys);
-			if (p - selkeys < C.seln && a < candN) { pick(a); return 1; }
-		}
-	}
+	if (sel_key(k)) return 1;
 	if (k >= 'A' && k <= 'Z') return decline(k);
 	if (k > 0 && k < 128) {
 		if (im_type == IM_PHO && kbn[k]) return pho_key(e, g, k);
@@ -1917,6 +1950,7 @@ JNIEXPORT jboolean JNICALL Java_com_brarinor_gcinfree_PhraseLearn_saveEn(JNIEnv 
 	if (tab_find(&t, u, NULL) < 0) {
 		tab_add(&t, u, "");
 		tab_save(&t, "en-american", "en-american.idx");
+		tsin_ok = 0;
 		r = 1;
 	}
 	pthread_mutex_unlock(&g_lock);

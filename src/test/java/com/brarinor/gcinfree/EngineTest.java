@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,9 +91,17 @@ public class EngineTest {
 	public void englishModeTypesLetters() {
 		keys(-51, "abc");
 		assertEquals("abc", h.text());
+		assertEquals("", cands());
 		assertFalse(ReflectionHelpers.getField(h.gcin, "tsin_pho_mode"));
+		// the words of en-american, a learned one too, complete the word being typed
+		assertTrue(Robolectric.buildActivity(PhraseLearn.class).get().saveEn("goose"));
+		keys(" Goo");
+		assertEquals("good morning good night goose", cands());
+		tap(2);
+		assertEquals("abc Goose", h.text());
+		assertEquals("", cands());
 		keys(-50, "su3 ");
-		assertEquals("abc你", h.text());
+		assertEquals("abc Goose你", h.text());
 	}
 
 	@Test
