@@ -112,6 +112,7 @@ public class EditRow {
 			Button btn= (Button)llTools.findViewById(txtButtons[i]);
 			btn.setTextColor(defcolor);
 		}
+		cur_gb_output = false;
 
 		current_edit_tool_bar = bar;
 		font_size = GSettings.font_size;

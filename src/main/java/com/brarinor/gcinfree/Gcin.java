@@ -447,13 +447,14 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         set_clipman();
     }
 
+    ClipboardManager.OnPrimaryClipChangedListener clip_listener;
     void set_clipman() {
         if (! GSettings.clipboard_man)
             return;
         clipman = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipman == null)
             return;
-        clipman.addPrimaryClipChangedListener(() -> {
+        clipman.addPrimaryClipChangedListener(clip_listener = () -> {
             if (! GSettings.clipboard_man)
                 return;
             disp_clip_text();
@@ -515,6 +516,8 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         free_sr();
         clear_disp_timer();
         FlushBuffer();
+        if (clipman != null)
+            clipman.removePrimaryClipChangedListener(clip_listener);
         if (mTB != null) {
             mTB.finish();
             hide_popup();
@@ -3004,7 +3007,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         if (!valid_ic())
             return;
         ic.beginBatchEdit();
-        ic.commitText(text, 0);
+        ic.commitText(text, 1);
         ic.endBatchEdit();
         updateShiftKeyState(getCurrentInputEditorInfo());
         update_appCursor();
@@ -3311,7 +3314,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
                 if (cand_resize)
                     hide_popup();
                 else if (rv_edit.will_resize())
-                    popupwin.hide();
+                    popupwinCand.hide();
             } else {
                 if (tb_resize)
                     hide_popup();

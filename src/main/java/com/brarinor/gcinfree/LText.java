@@ -221,6 +221,7 @@ public class LText extends View {
 		float font_size = get_font_size();
 		mPaint.setTextSize(font_size);
 		mPaintCh.setTextSize(font_size);
+		getTextSize = font_size;
 
         final int width = get_display_width();
 

@@ -140,7 +140,8 @@ public class MyKeyboard extends MKeyboard {
         // the first popup entry that differs from the label
         int i;
         // For full_str "a" and strs {"a","á"}, labelRB becomes "á". If every entry equals full_str
-        // or strs is empty, labelRB and with_labelRB keep their previous values.
+        // or strs is empty, with_labelRB is cleared.
+        myk.with_labelRB = false;
         for(i=0; i<strs.length; i++) {
     	    	    if (!strs[i].equals(full_str)) break;
     	    }
@@ -162,9 +163,8 @@ public class MyKeyboard extends MKeyboard {
         } else if (code<0) {
             myk.full_str = full_str;
 
-            // This tests the char count, while trim_by_max counts columns. A 30-char non-ASCII
-            // string passes untrimmed.
-            if (full_str.length() <= 40)
+            // Columns are counted (non-ASCII as two): a label of up to 40 columns is kept whole.
+            if (trim_by_max(full_str, 41).length() == full_str.length())
                 myk.label = full_str;
             else
     	            myk.label = trim_by_max(full_str, 40);

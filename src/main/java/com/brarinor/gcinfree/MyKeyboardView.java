@@ -113,8 +113,8 @@ public class MyKeyboardView extends MKeyboardView {
 			ExifInterface ei=null;
 			// ExifInterface(InputStream) exists only from API 24.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				try {
-					ei = new ExifInterface(in);
+				try (InputStream ein = open_uri(ctx, uri)) {
+					ei = new ExifInterface(ein);
 				} catch (Exception e) {};
 				
 			}
@@ -360,7 +360,7 @@ public class MyKeyboardView extends MKeyboardView {
 
 			if (GSettings.photoCrop) {
 				if (rect_src==null) load_bmp();
-				if (rect_src==null) return;
+				if (rect_src==null) { super.onDraw(canvas); return; }
 				// The crop keeps the canvas aspect ratio. For w 1000 on a 1080x400 canvas, h is
 				// 370. If that overruns the bitmap, h is clipped and w recomputed from it.
 				h = w*ch/cw;

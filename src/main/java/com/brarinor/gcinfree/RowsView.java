@@ -474,9 +474,9 @@ public class RowsView extends View {
             tw = text_w;
             // A string wider than the whole strip is scaled down to exactly fit it, and both
             // paints follow so later measurements agree.
-            if (tw > screenW) {
+            if (tw > screenW - XOfs) {
                 float fs = font_size;
-                fs = fs * screenW / tw;
+                fs = fs * (screenW - XOfs) / tw;
                 useP.setTextSize(fs);
                 tw = stringWidth(useP, c);
                 mPaint.setTextSize(fs);
@@ -606,7 +606,11 @@ public class RowsView extends View {
         if (arrow_r) {
             float w = (float)(getTextSize * 0.83);
             if ((x + w) > screenW) {
-                y -= (getTextSize + Y_GAP);
+                if (topbot) {
+                    y += (getTextSize + Y_GAP);
+                } else {
+                    y -= (getTextSize + Y_GAP);
+                }
                 x = XOfs;
                 ytot += getTextSize + Y_GAP;
             }
@@ -800,11 +804,11 @@ public class RowsView extends View {
                             if (xd > minSwipeDist && xd > yd) {
                                 swiped = true;
                                 int idx = get_click_index(down_x, down_y);
-                                swipe_listener.onSwipe(idx, false);
+                                swipe_listener.onSwipe(idx < mylabelsN ? mylabels[idx].index : idx, false);
                             } else if (yd > minSwipeDist && yd > xd) {
                                 swiped = true;
                                 int idx = get_click_index(down_x, down_y);
-                                swipe_listener.onSwipe(idx, true);
+                                swipe_listener.onSwipe(idx < mylabelsN ? mylabels[idx].index : idx, true);
                             }
                         }
                     }

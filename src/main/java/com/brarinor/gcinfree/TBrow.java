@@ -223,7 +223,7 @@ public class TBrow implements View.OnClickListener {
 		String tbsym[] = GSettings.tbsymbol.split("\t");
 
 		// set text on symbol buttons
-		for (int i=0; i < tbsym.length; i++) {
+		for (int i=0; i < tbsym.length && i < buttonSymbol.length; i++) {
 			Button button = (Button)llTools.findViewById(buttonSymbol[i]);
 			if (button == null)
 				continue;

@@ -74,6 +74,22 @@ public class ImeRowsTest {
 		}
 		assertEquals("好", edit(h, 1));
 		assertEquals("ㄇㄚ˙", edit(h, 2));
+		// a swipe reports the entry under the finger, an empty entry before it
+		rv.set_strs(new String[] {"你", "", "好"}, 3, 0, 0, 0);
+		rv.get_WH();
+		end = ((Object[]) ReflectionHelpers.getField(rv, "mylabels"))[1];
+		x = (float) ReflectionHelpers.getField(end, "x") + 0.5f;
+		int[] got = {-1};
+		rv.swipe_listener = (i, right) -> got[0] = i;
+		rv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		rv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + 80, y, 0));
+		assertEquals(2, got[0]);
+		// a full last row of a top-anchored row puts the page arrow below it
+		rv.set_strs(new String[] {"x".repeat(2000)}, 1, 0, 0, RowsView.FLAG_PAGE_RIGHT);
+		rv.get_WH();
+		Object[] ls = (Object[]) ReflectionHelpers.getField(rv, "mylabels");
+		assertEquals(RowsView.PAGE_RIGHT_IDX, (int) ReflectionHelpers.getField(ls[1], "index"));
+		assertTrue((float) ReflectionHelpers.getField(ls[1], "y") > (float) ReflectionHelpers.getField(ls[0], "y"));
 	}
 
 	@Test
@@ -126,7 +142,10 @@ public class ImeRowsTest {
 		Host h = Host.bind(TYPE_CLASS_TEXT, IME_ACTION_NONE);
 		cfg(h, "gcin-screen-seln", "2");
 		h.start();
-		keys(h, 's', 'u', '3');
+		keys(h, 's', 'u');
+		// the candidate bar keeps its size while the edit row grows: the edit row's window is hidden
+		h.gcin.mCand.rowsView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 100, android.graphics.Bitmap.Config.ARGB_8888)));
+		keys(h, '3');
 		String[] cands = (String[]) f(h, "sele_strs");
 		assertEquals("你", cands[0]);
 		h.gcin.click_listener_cand.onClick(1000);

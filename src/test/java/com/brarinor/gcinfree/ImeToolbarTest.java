@@ -105,6 +105,15 @@ public class ImeToolbarTest {
 		click(h, R.id.buttonCtrlO);
 		click(h, R.id.buttonCtrlS);
 		assertEquals("[d113c, d34c, u34c, u113, d113c, d43c, u43c, u113, d113c, d47c, u47c, u113]", evs.toString());
+		// a key's output text leaves the cursor after it
+		String t = h.text();
+		h.gcin.onText("ab");
+		h.gcin.onText("c");
+		assertEquals(t + "abc", h.text());
+		// a fourth symbol in the setting has no button
+		GSettings.tbsymbol += "\t!";
+		click(h, R.id.buttonTBswitch);
+		assertTrue(GSettings.tb_switch);
 	}
 
 	@Test

@@ -42,6 +42,8 @@ public class PhotoTest {
 		shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(u));
 		assertEquals(u.toString(), GSettings.keyboard_background);
 		assertEquals(400, MyKeyboardView.bmp.getWidth());
+		// past the pixel limit the photo is decoded at half size
+		assertEquals(200, MyKeyboardView.get_uri_bitmap(act, u.toString(), 100000).getWidth());
 		GSettings.keyboard_background = null;
 		new GSettings(act);
 		assertEquals(u.toString(), GSettings.keyboard_background);

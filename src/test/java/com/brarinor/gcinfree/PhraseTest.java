@@ -190,6 +190,15 @@ public class PhraseTest {
 		assertTrue(file("tsin32").contains("很長\tㄏㄣˇ ㄔㄤˊ\n"));
 		mark(a, 3, 2);
 		assertEquals("Already exists", ok(a));
+		// text fetched again past 80 characters is laid out in rows of its smaller size
+		cm.setPrimaryClip(ClipData.newPlainText("t", "很".repeat(100)));
+		Shadows.shadowOf(a).clickMenuItem(R.id.Get);
+		Host.idle();
+		float y = 0;
+		for (Object l : (Object[]) ReflectionHelpers.getField(a.ltext, "mylabels"))
+			if ((y = ReflectionHelpers.getField(l, "y")) > 0)
+				break;
+		assertEquals(40 + (int) ReflectionHelpers.getField(a.ltext, "Y_GAP"), y, 0.01);
 		Host h = Host.bind(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
 		for (char k : "cp3".toCharArray())
 			h.gcin.onKey(k, null);
