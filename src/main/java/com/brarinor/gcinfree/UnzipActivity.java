@@ -131,7 +131,7 @@ public class UnzipActivity extends Activity {
             }
 
             // reject entries that would land outside the output directory
-            if (!path2.startsWith(path))
+            if (!path2.equals(path) && !path2.startsWith(path + File.separator))
                 return "extractFile failed: path!=" + path;
 
             if (!ze.isDirectory()) {

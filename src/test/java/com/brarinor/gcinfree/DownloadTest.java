@@ -109,10 +109,13 @@ public class DownloadTest {
 		c.pause();
 		Intent in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(UnzipActivity.class.getName(), in.getComponent().getClassName());
-		// An entry leading out of the folder stops the unzip with the code's message.
+		// An entry leading out of the folder, also into a sibling whose name begins with the folder's,
+		// stops the unzip with the code's message.
+		String sib = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getName() + "_x/";
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(bo)) {
-			z.putNextEntry(new ZipEntry("../x.ogg"));
+			for (String n : new String[] {"../" + sib, "../" + sib + "a.ogg", "../x.ogg"})
+				z.putNextEntry(new ZipEntry(n));
 		}
 		byte[] zip = srv.files.put("/ogg.zip", bo.toByteArray());
 		UnzipActivity u = Robolectric.buildActivity(UnzipActivity.class, in).setup().get();
@@ -120,6 +123,7 @@ public class DownloadTest {
 		TextView msg = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals("extractFile failed: path!=" + new File(u.gs.ogg_dir).getCanonicalPath(), msg.getText().toString());
 		assertFalse(new File(u.gs.ogg_dir, "../x.ogg").exists());
+		assertFalse(new File(u.gs.ogg_dir + "_x").exists());
 
 		srv.files.put("/ogg.zip", zip);
 		u = Robolectric.buildActivity(UnzipActivity.class, in).setup().get();
