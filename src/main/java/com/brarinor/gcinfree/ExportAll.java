@@ -186,6 +186,7 @@ public class ExportAll {
 		} catch (IOException e) {
 			Util.err_msg(ac, "zos.close", e.getMessage());
 			e.printStackTrace();
+			ret= false;
 		}
 
 		return ret;

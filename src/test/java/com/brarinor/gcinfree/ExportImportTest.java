@@ -93,6 +93,10 @@ public class ExportImportTest {
 		assertTrue(z.keySet().toString(), z.containsKey("config/") && z.containsKey("table/greek.gtab") && z.containsKey("gtab.list"));
 		for (String k : z.keySet())
 			assertFalse(k, k.startsWith("my_files") || k.equals("a.tmp") || k.equals("temp1") || k.equals("run.sh"));
+		// Storage full (/dev/full): a small zip stays buffered until the close, whose write fails.
+		write(new File(d, "my_files/small/a.txt"), "x");
+		assertFalse(ExportAll.zip_list(t, new File(d, "my_files/small").getPath(), null, "/dev/full"));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("zos.close: "));
 	}
 
 	@Test
