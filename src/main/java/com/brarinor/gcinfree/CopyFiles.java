@@ -37,17 +37,16 @@ public class CopyFiles {
 	}
 
 	private void resource_to_file(int res, File fp) {
-		InputStream is = context.getResources().openRawResource(res);
-		try {
+		try (InputStream is = context.getResources().openRawResource(res)) {
 			int buf_size = 32768;
 			byte buf[] = new byte[buf_size];
 			fp.delete();
-			FileOutputStream os = new FileOutputStream(fp);
-			int cc;
-			while ((cc = is.read(buf, 0, buf_size)) > 0) {
-				os.write(buf, 0, cc);
+			try (FileOutputStream os = new FileOutputStream(fp)) {
+				int cc;
+				while ((cc = is.read(buf, 0, buf_size)) > 0) {
+					os.write(buf, 0, cc);
+				}
 			}
-			os.close();
 			// Stamping the copy with the app update time lets copy_file_if_necessay treat it as
 			// current on later runs. With ref_date 0 nothing is stamped, so table files fail the
 			// time check and are copied again on every call.
@@ -56,6 +55,7 @@ public class CopyFiles {
 		} catch (IOException e) {
 			Log.e("exception ", e.toString());
 			e.printStackTrace();
+			fp.delete();
 		}
 	}
 
@@ -64,8 +64,8 @@ public class CopyFiles {
 	 * it always forces a copy.
 	 */
 	long get_resource_size(int res) {
-		try {
-			return context.getResources().openRawResource(res).available();
+		try (InputStream is = context.getResources().openRawResource(res)) {
+			return is.available();
 		} catch (IOException e) {
 			Util.msg(context, R.string.ResourceError);
 		}
