@@ -100,6 +100,7 @@ public class ExportAll {
 			} catch (FileNotFoundException e) {
 				Util.err_msg(ac, "FileInputStream", e.getMessage());
 				e.printStackTrace();
+				return false;
 			}
 
 			ZipEntry ze=new ZipEntry(dir_name);
@@ -115,6 +116,7 @@ public class ExportAll {
 			} catch (IOException e) {
 				Util.err_msg(ac, "zos.putNextEntry", e.getMessage());
 				e.printStackTrace();
+				try { is.close(); } catch (IOException ee) { ee.printStackTrace(); }
 				return false;
 			}
 
@@ -128,6 +130,7 @@ public class ExportAll {
 			} catch (IOException e) {
 				Util.err_msg(ac, "zos.write", e.getMessage());
 				e.printStackTrace();
+				try { bis.close(); } catch (IOException ee) { ee.printStackTrace(); }
 				return false;
 			}
 			try {
