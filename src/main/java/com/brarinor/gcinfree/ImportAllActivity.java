@@ -46,14 +46,13 @@ public class ImportAllActivity extends Activity {
 	 */
 	private void extractFile(ZipEntry zipEntry, ZipInputStream in, String filename) throws IOException {
 		File fileout = new File(filename);
-		BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(fileout));
-		int n;
-		byte[] buf = new byte[1024];
+		try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(fileout))) {
+			int n;
+			byte[] buf = new byte[1024];
 
-		while((n = in.read(buf)) != -1)
-			bufferedOutputStream.write(buf, 0, n);
-
-		bufferedOutputStream.close();
+			while((n = in.read(buf)) != -1)
+				bufferedOutputStream.write(buf, 0, n);
+		}
 		// ZipEntry.getLastModifiedTime exists only from API 26, so the entry's timestamp is kept
 		// only on Android 8 and later.
 		if (Util.is_android8()) {
@@ -173,6 +172,8 @@ public class ImportAllActivity extends Activity {
 				if (cursor != null && cursor.moveToFirst()) {
 					fn = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 				}
+				if (cursor != null)
+					cursor.close();
 
 				// Only the display name is tested, and ".zip" may appear anywhere in it, e.g.
 				// "a.zip.txt" passes.
