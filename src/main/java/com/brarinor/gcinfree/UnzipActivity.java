@@ -127,18 +127,22 @@ public class UnzipActivity extends Activity {
                 path2 = file.getCanonicalPath();
             } catch (IOException e) {
                 e.printStackTrace();
+                connection.disconnect();
                 return "getCanonicalPath:" + e.getMessage();
             }
 
             // reject entries that would land outside the output directory
-            if (!path2.equals(path) && !path2.startsWith(path + File.separator))
+            if (!path2.equals(path) && !path2.startsWith(path + File.separator)) {
+                connection.disconnect();
                 return "extractFile failed: path!=" + path;
+            }
 
             if (!ze.isDirectory()) {
                 try {
                     extractFile(zis, path2);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    connection.disconnect();
                     return "extractFile failed: " + e.getMessage();
                 }
                 cnt++;
@@ -154,12 +158,14 @@ public class UnzipActivity extends Activity {
                 zis.closeEntry();
             } catch (IOException e) {
                 e.printStackTrace();
+                connection.disconnect();
                 return "closeEntry failed: " + e.getMessage();
             }
             try {
                 ze = zis.getNextEntry();
             } catch (IOException e) {
                 e.printStackTrace();
+                connection.disconnect();
                 return "getNextEntry " + rdir + " failed: " +e.getMessage();
             }
         }
@@ -179,13 +185,13 @@ public class UnzipActivity extends Activity {
      * path is overwritten.
      */
     private void extractFile(ZipInputStream zipIn, String path) throws IOException {
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path));
-        byte[] bytesIn = new byte[BUFFER_SIZE];
-        int read;
-        while ((read = zipIn.read(bytesIn)) != -1) {
-            bos.write(bytesIn, 0, read);
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path))) {
+            byte[] bytesIn = new byte[BUFFER_SIZE];
+            int read;
+            while ((read = zipIn.read(bytesIn)) != -1) {
+                bos.write(bytesIn, 0, read);
+            }
         }
-        bos.close();
     }
 
     static final int MaxProgress = 100;
