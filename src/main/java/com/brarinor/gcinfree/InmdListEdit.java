@@ -330,15 +330,17 @@ public class InmdListEdit extends Activity {
 				tv = (TextView)findViewById(R.id.textViewAdd);
 				break;
 			case R.id.buttonDownload:
-				// Downloads run off the UI thread. Messages, the default selection and the
-				// recolouring are posted back with runOnUiThread.
+				// Downloads run off the UI thread, on the rows checked at the press. Messages, the
+				// default selection and the recolouring are posted back with runOnUiThread.
+				final List<MRow> dl_list = new ArrayList<MRow>();
+				for (int i=0;i<llscroll.getChildCount();i++) {
+					MRow row = new MRow(llscroll.getChildAt(i));
+					if (row.checkBox.isChecked())
+						dl_list.add(row);
+				}
 				new Thread(new Runnable() {
 					public void run() {
-						for (int i=0;i<llscroll.getChildCount();i++) {
-							MRow row = new MRow(llscroll.getChildAt(i));
-							if (!row.checkBox.isChecked())
-								continue;
-							
+						for (MRow row : dl_list) {
 							String fname = row.textViewFname.getText().toString();
 							if (fname.indexOf(".gtab")<0)
 								continue;
