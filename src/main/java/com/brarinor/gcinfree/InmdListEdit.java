@@ -394,9 +394,8 @@ public class InmdListEdit extends Activity {
 				break;
 			case R.id.buttonSave:
 				boolean have_default=false;
-				try {
-					File gtab_list_f = get_gtab_list();
-					FileOutputStream fout = new FileOutputStream(gtab_list_f);
+				File gtab_list_f = get_gtab_list();
+				try (FileOutputStream fout = new FileOutputStream(gtab_list_f)) {
 					DataOutputStream out = new DataOutputStream(fout);
 					BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out));
 
@@ -419,6 +418,7 @@ public class InmdListEdit extends Activity {
 				} catch (IOException e) {
 					Util.msg(this, e.getMessage());
 					e.printStackTrace();
+					break;
 				}
 				// With no row checked, the default falls back to "!TSIN".
 				if (!have_default)
