@@ -157,8 +157,7 @@ public class InmdListEdit extends Activity {
 	private void load_inmd(){
 		File gtab_list_f = get_gtab_list();
 		llscroll.removeAllViews();
-		try {
-			InputStream instream = new FileInputStream(gtab_list_f);
+		try (InputStream instream = new FileInputStream(gtab_list_f)) {
 			DataInputStream in = new DataInputStream(instream);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String line;
@@ -244,6 +243,8 @@ public class InmdListEdit extends Activity {
 				fos.write(buf,0,r);
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { fos.close(); } catch (IOException ee) { ee.printStackTrace(); }
+			urlConnection.disconnect();
 			return "in.read or fos.write "+http+"failed"+e.getMessage();
 		}
 
@@ -474,28 +475,24 @@ public class InmdListEdit extends Activity {
 	}
 
 	/**
-	 * Deletes the destination first so the new copy replaces it. I/O errors are only logged and
-	 * may leave a partial file.
+	 * Deletes the destination first so the new copy replaces it. I/O errors are only logged, and
+	 * a partial copy is deleted.
 	 */
 	private void copy_file(Uri furi, File dfile) {
-		try {
-
-			InputStream in = getContentResolver().openInputStream(furi);
+		try (InputStream in = getContentResolver().openInputStream(furi)) {
 
 			int r, sz = 1024;
 			byte buf[] = new byte[sz];
 
 			dfile.delete();
 
-			FileOutputStream fout = new FileOutputStream(dfile);
-
-			while ((r=in.read(buf,0,sz))>0)
-				fout.write(buf, 0, r);
-
-			fout.close();
-			in.close();
+			try (FileOutputStream fout = new FileOutputStream(dfile)) {
+				while ((r=in.read(buf,0,sz))>0)
+					fout.write(buf, 0, r);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			dfile.delete();
 		}
 	}
 	final int PICK_GTAB = 1;
@@ -524,12 +521,15 @@ public class InmdListEdit extends Activity {
 				if (cursor != null && cursor.moveToFirst()) {
 					fn = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 					if (fn.indexOf(".gtab")<0)  {
+						cursor.close();
 						Util.msg(this, ".gtab only");
 						return;
 					}
 					if (fn != null && button_select!=null)
 						button_select.setText(fn);
 				}
+				if (cursor != null)
+					cursor.close();
 
 				// The copy lands in the files directory root, which mark_valid_color checks before
 				// table/.
