@@ -566,6 +566,7 @@ public class GSettings {
         SaveConfInt(_swipe_flags, swipe_flags);
         SaveConfInt(_swipe_key_dist, swipe_key_dist);
         SaveConfInt(EMBED_EDIT, embed_edit);
+        SaveConfInt(_v_correction, v_correction);
         SaveConfInt(_vibrate_duration, vibrate_duration);
         SaveConfInt(_speechRecog, speechRecog);
         SaveConfInt(_swipe_pho_key, swipe_pho_key);

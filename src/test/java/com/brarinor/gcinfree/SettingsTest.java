@@ -97,6 +97,7 @@ public class SettingsTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		GSettings s = new GSettings(ctx);
 		GSettings.edit_tool_bar = 0x1 | 0x1000000;
+		GSettings.v_correction = 3;
 		s.writeBack();
 		Robolectric.buildService(Clipman.class).create().startCommand(0, 1);
 		File keep = Clipman.get_keep_file_at(ctx, 0);
@@ -105,6 +106,8 @@ public class SettingsTest {
 		ActivityController<GcinIMESettingsActivity> c = Robolectric.buildActivity(GcinIMESettingsActivity.class).setup();
 		GcinIMESettingsActivity a = c.get();
 		assertTrue(((CheckBoxPreference) a.findPreference("tb_ctrlO")).isChecked());
+		// The screen reloads the settings from disk.
+		assertEquals(3, GSettings.v_correction);
 		// Clipboard manager off with clean files on: files gone, service stopped; speech on with no voice files.
 		tap(a.findPreference("clipboard_man"));
 		tap(a.findPreference("clipmanCleanFiles"));
