@@ -11,6 +11,7 @@ public class AudioPermissionActivity extends Activity {
   void req_perm() {
     if (shouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO)) {
       requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1000 );
+      return;
     }
     requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1000 );
   }
