@@ -355,19 +355,15 @@ public class GcinTools extends Activity
 	}
 
 	private void copy_file(Uri u, File out) {
-		try
+		try (InputStream is = getContentResolver().openInputStream(u))
 		{
-			InputStream is = getContentResolver().openInputStream(u);
 			byte b[] = new byte[1024];
 			int len;
 			out.delete();
-			FileOutputStream fos = new FileOutputStream(out);
-
-			while ((len = is.read(b, 0, 1024)) > 0)
-				fos.write(b, 0, len);
-
-			fos.close();
-			is.close();
+			try (FileOutputStream fos = new FileOutputStream(out)) {
+				while ((len = is.read(b, 0, 1024)) > 0)
+					fos.write(b, 0, len);
+			}
 		} catch (IOException e) {
 		   e.printStackTrace();
 		}
@@ -429,10 +425,13 @@ public class GcinTools extends Activity
 						int nameIdx= returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 						path = returnCursor.getString(nameIdx);
 						if (path.indexOf(".ttf")<0 && path.indexOf(".ttc")<0 && path.indexOf(".otf")<0) {
+							returnCursor.close();
 							Util.msg(this, ".ttf .ttc .otf only");
 							return;
 						}
 					}
+					if (returnCursor != null)
+						returnCursor.close();
 					if (path == null)
 						return;
 
@@ -454,10 +453,13 @@ public class GcinTools extends Activity
 					int nameIdx= returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 					path = returnCursor.getString(nameIdx);
 					if (path.indexOf(".src") < 0) {
+						returnCursor.close();
 						Util.msg(this, ".src only");
 						return;
 					}
 				}
+				if (returnCursor != null)
+					returnCursor.close();
 
 				File out = getFileStreamPath(path);
 				copy_file(uuu, out);
