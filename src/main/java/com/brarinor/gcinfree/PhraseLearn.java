@@ -39,6 +39,7 @@ public class PhraseLearn extends Activity {
 	byte state = S_NONE;
 
 	final String TXT = "TXT";
+	final String USER_ADD = "userAdd";
 
 	public native String stripIllegal(String str, byte lbound, byte rbound);
 	public native void phraseMark(String str);
@@ -120,6 +121,7 @@ public class PhraseLearn extends Activity {
 			update();
 		else {
 			text = savedInstanceState.getString(TXT);
+			userAdd = savedInstanceState.getBoolean(USER_ADD);
 			updatePhrase();
 		}
 
@@ -146,9 +148,12 @@ public class PhraseLearn extends Activity {
 						if (ltext.phEnd > text.length())
 							ltext.phEnd = text.length();
 					} else if (state == S_END) {
-						// A tap at or before begin leaves end unchanged.
+						// A tap at or before begin leaves end unchanged, unless end lies before begin
+						// (-1 after an add): then it moves to begin, an empty span.
 						if (x > ltext.phBegin)
 							ltext.phEnd = x;
+						else if (ltext.phEnd < ltext.phBegin)
+							ltext.phEnd = ltext.phBegin;
 						int limit = MAX_CH;
 						if (RowsView.isPureAscii(text.substring(ltext.phBegin, ltext.phEnd)))
 							limit = MAX_CH_EN;
@@ -385,7 +390,8 @@ public class PhraseLearn extends Activity {
 	@Override
 	public void onSaveInstanceState(Bundle icicle) {
 		super.onSaveInstanceState(icicle);
-		// Keeps the text across recreation, and onCreate reads it back under TXT.
+		// Keeps the text and userAdd across recreation, and onCreate reads them back.
 		icicle.putString(TXT, text);
+		icicle.putBoolean(USER_ADD, userAdd);
 	}
 }

@@ -188,6 +188,9 @@ public class PhraseTest {
 		assertEquals("ㄓㄤˇ", s.getItemAtPosition(1));
 		assertEquals("Added", ok(a));
 		assertTrue(file("tsin32").contains("很長\tㄏㄣˇ ㄔㄤˊ\n"));
+		// End tapped at begin just after an add: nothing marked, no crash
+		click(a, R.id.buttonEnd);
+		tapChar(a, 3);
 		mark(a, 3, 2);
 		assertEquals("Already exists", ok(a));
 		// text fetched again past 80 characters is laid out in rows of its smaller size
