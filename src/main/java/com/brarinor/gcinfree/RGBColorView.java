@@ -51,10 +51,12 @@ public class RGBColorView extends View {
         mcolor = color;
         fixedColor = fc;
 
-        if (thread != null) {
-            thread.interrupt();
+        // read once: the render sets the field to null as it ends
+        Thread t = thread;
+        if (t != null) {
+            t.interrupt();
             try {
-                thread.join();
+                t.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
