@@ -225,8 +225,7 @@ public class UserSymbolEdit extends Activity {
     }
 
     /**
-     * kmap is static. Ending the process makes the input method's keyboard read the saved file
-     * anew.
+     * Ending the process makes the input method's keyboard read the saved file anew.
      */
     private void my_exit() {
         finish();
@@ -304,9 +303,12 @@ public class UserSymbolEdit extends Activity {
                     String displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                     if (displayName.indexOf(".txt")<0) {
                         Util.msg(this, displayName+" select .txt only");
+                        cursor.close();
                         return;
                     }
                 }
+                if (cursor != null)
+                    cursor.close();
                 // Overwrites the current size's file and shows it.
                 copy_file(uri, usl.filename_full);
                 init();

@@ -34,7 +34,7 @@ public class UserSymbolFile {
 
     static final int MN=2;
     // indexed by the negated key code
-    static String[][] kmap = new String[0x100][];
+    String[][] kmap = new String[0x100][];
 
     /**
      * keycode must be in -255..0.

@@ -90,6 +90,19 @@ public class UserSymbolTest {
 	}
 
 	@Test
+	public void otherSizeLoadedMeanwhile() throws Exception {
+		UserSymbolEdit e = open();
+		new UserSymbolFile(e, 2, false); // e.g. the keyboard of the big size, built while the editor is open
+		edit(e, cell(e, R.id.row0, 1), "x");
+		Host.trapExit();
+		try {
+			e.findViewById(R.id.buttonSave).performClick();
+		} catch (IllegalStateException x) {
+		}
+		assertTrue(read(e.getFileStreamPath("user_symbol.txt")).contains("\n-101\t，\t、\n-102\tx\t"));
+	}
+
+	@Test
 	public void menuSizeImportExportSponsor() throws Exception {
 		UserSymbolEdit e = open();
 		shadowOf(e).clickMenuItem(R.id.Medium);
