@@ -23,6 +23,7 @@ import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -79,14 +80,14 @@ public class ClipmanActivity extends Activity {
             return "";
         }
 
-        StringBuffer tmp = new StringBuffer("");
+        ByteArrayOutputStream tmp = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         try {
             int rr, len = 0;
             do {
                 if ((rr = fin.read(buffer)) == -1)
                     break;
-                tmp = tmp.append(new String(buffer, 0, rr));
+                tmp.write(buffer, 0, rr);
                 len += rr;
             } while (max_len <= 0 || len < max_len);
         } catch (IOException e) {
@@ -580,7 +581,7 @@ public class ClipmanActivity extends Activity {
                 // A digit key picks the history entry labelled with it: 1..9, and 0 for entry 10.
                 int idx = (key_code - KeyEvent.KEYCODE_0 + 9) % 10 + 1;
 
-                if (idx >= history_list.length)
+                if (history_list == null || idx >= history_list.length)
                     return false;
                 File file = history_list[idx];
                 String str = file_to_string(file);

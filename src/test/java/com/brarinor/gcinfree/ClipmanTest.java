@@ -93,6 +93,10 @@ public class ClipmanTest {
 		clips("two");
 		assertEquals("two four three", hist());
 		assertEquals("two", keep(1));
+		// A text of more than 1024 bytes reads back whole, characters across the 1024-byte reads too.
+		String cjk = "長".repeat(400);
+		clips(cjk);
+		assertEquals(cjk, keep(1));
 	}
 
 	@Test
@@ -141,6 +145,8 @@ public class ClipmanTest {
 		Clipman.save_string_file(ctx, "cell", Clipman.get_keep_file_at(ctx, 0));
 		ClipmanActivity a = Robolectric.buildActivity(ClipmanActivity.class).setup().get();
 		View editRow = a.findViewById(R.id.editRow);
+		// No history yet: a digit picks nothing.
+		assertFalse(a.onKeyDown(KeyEvent.KEYCODE_1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1)));
 		a.keepBut[0].performLongClick();
 		assertEquals(View.VISIBLE, editRow.getVisibility());
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
