@@ -96,8 +96,7 @@ public class Clipman extends Service {
 
 
     static void save_string_file(Context ctx, String str, File fn) {
-        try {
-            FileWriter fstream = new FileWriter(fn);
+        try (FileWriter fstream = new FileWriter(fn)) {
             BufferedWriter out = new BufferedWriter(fstream);
 
             out.write(str);
