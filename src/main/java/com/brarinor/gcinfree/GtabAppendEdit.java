@@ -39,6 +39,7 @@ public class GtabAppendEdit extends Activity
 		}
 
 		LinearLayout ll = (LinearLayout)findViewById(R.id.llTop);
+		et = (EditText)findViewById(R.id.editText);
 
 		out_fof = copyfile.
 			copy_file_if_necessay(GSettings.mdefault_input_method + ".append", R.raw.gtab_append_example, CopyFiles.FLAG_COPY_USER);
@@ -46,7 +47,6 @@ public class GtabAppendEdit extends Activity
 		if (out_fof==null || !out_fof.exists())
 			return;
 
-		et = (EditText)findViewById(R.id.editText);
 		try {
 			FileInputStream fof = new FileInputStream(out_fof);
 			DataInputStream in = new DataInputStream(fof);
@@ -74,14 +74,14 @@ public class GtabAppendEdit extends Activity
 		switch(view.getId()) {
 		case R.id.buttonOK:
 			String ss = et.getText().toString();
-			try {
-				FileWriter fw = new FileWriter(out_fof);
+			try (FileWriter fw = new FileWriter(out_fof)) {
 				BufferedWriter bw = new BufferedWriter(fw);
 
 				bw.write(ss);
 				bw.close();
 			} catch (Exception e) {
 				Util.err_msg(this, "err", e.getMessage());
+				break;
 			}
 		case R.id.buttonCancel:
 			finish();
