@@ -5,6 +5,8 @@ import static android.view.inputmethod.EditorInfo.IME_ACTION_NONE;
 import static com.brarinor.gcinfree.ImeKeyboardsTest.*;
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import java.io.File;
@@ -144,7 +146,7 @@ public class ImeRowsTest {
 		h.start();
 		keys(h, 's', 'u');
 		// the candidate bar keeps its size while the edit row grows: the edit row's window is hidden
-		h.gcin.mCand.rowsView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 100, android.graphics.Bitmap.Config.ARGB_8888)));
+		h.gcin.mCand.rowsView.draw(new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888)));
 		keys(h, '3');
 		String[] cands = (String[]) f(h, "sele_strs");
 		assertEquals("你", cands[0]);
