@@ -454,15 +454,15 @@ public class InmdListEdit extends Activity {
 		switch (v.getId()) {
 			case R.id.buttonSave:
 				// Holds the table name returned by gtabCname after a file was picked.
-				String isTsin = tv.getText().toString();
-				if (isTsin==null || isTsin.equals(""))
+				String cname = tv.getText().toString();
+				if (cname==null || cname.equals(""))
 					break;
 				String fname = button_select.getText().toString();
 				if (fname.indexOf(".")<0)
 					break;
 				// New rows get key "9" and icon "a.png". Save then falls through into Cancel so
 				// both paths restore the Save/Quit bar.
-				add_row(isTsin, "9", fname, "a.png");
+				add_row(cname, "9", fname, "a.png");
 				mark_valid_color();
 			case R.id.buttonCancel:
 				top.removeView(ll_add);
@@ -537,8 +537,8 @@ public class InmdListEdit extends Activity {
 
 				copy_file(furi, dfile);
 
-				String isTsin = gtabCname(dfile.getAbsolutePath());
-				tv.setText(isTsin);
+				String cname = gtabCname(dfile.getAbsolutePath());
+				tv.setText(cname);
 			} //resultData
 		} //resultCode
 	}
