@@ -268,8 +268,8 @@ public class InmdListEdit extends Activity {
 	 * Returns the length, or 0 when the file is missing or unreadable, so an empty file counts as
 	 * missing.
 	 */
-	private long canRead(String ff) {
-		String fn = get_gtab_path(ff);
+	private long readable_size(String fname) {
+		String fn = get_gtab_path(fname);
 		File gf = new File(fn);
 		if(gf.canRead())
 			return gf.length();
@@ -289,12 +289,12 @@ public class InmdListEdit extends Activity {
 				continue;
 
 			boolean exist;
-			long sz = canRead(fname);
+			long sz = readable_size(fname);
 			if (sz>0)
 				exist = true;
 			else {
 				// Falls back to table/, where download_gtab places files.
-				sz = canRead("table/"+fname);
+				sz = readable_size("table/"+fname);
 				if (sz>0)
 					exist = true;
 				else
