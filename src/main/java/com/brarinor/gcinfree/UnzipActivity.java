@@ -122,9 +122,9 @@ public class UnzipActivity extends Activity {
         int cnt = 0;
         while (ze != null) {
             File file = new File(path, ze.getName());
-            String path2;
+            String entry_path;
             try {
-                path2 = file.getCanonicalPath();
+                entry_path = file.getCanonicalPath();
             } catch (IOException e) {
                 e.printStackTrace();
                 connection.disconnect();
@@ -132,14 +132,14 @@ public class UnzipActivity extends Activity {
             }
 
             // reject entries that would land outside the output directory
-            if (!path2.equals(path) && !path2.startsWith(path + File.separator)) {
+            if (!entry_path.equals(path) && !entry_path.startsWith(path + File.separator)) {
                 connection.disconnect();
                 return "extractFile failed: path!=" + path;
             }
 
             if (!ze.isDirectory()) {
                 try {
-                    extractFile(zis, path2);
+                    extractFile(zis, entry_path);
                 } catch (IOException e) {
                     e.printStackTrace();
                     connection.disconnect();
@@ -152,7 +152,7 @@ public class UnzipActivity extends Activity {
             } else {
                 // Directory entries only create the directory. A file entry whose parent neither
                 // exists nor was created by an earlier entry makes extractFile fail.
-                new File(path2).mkdirs();
+                new File(entry_path).mkdirs();
             }
             try {
                 zis.closeEntry();
