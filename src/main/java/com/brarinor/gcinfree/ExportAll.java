@@ -200,8 +200,8 @@ public class ExportAll {
 		if (fp == null)
 			return;
 
-		String cache_dir = ctx.getFileStreamPath("").getAbsolutePath();
-		if (!zip_list(ctx, cache_dir, null, fp.getAbsolutePath()))
+		String files_dir = ctx.getFileStreamPath("").getAbsolutePath();
+		if (!zip_list(ctx, files_dir, null, fp.getAbsolutePath()))
 			return;
 
 		Uri uri = null;
