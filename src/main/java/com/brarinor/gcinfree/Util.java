@@ -86,17 +86,17 @@ public class Util {
     }
 
     static boolean is_android6() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
     static boolean is_android8() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
     static boolean eq_android81() {
         // Matches API 27 only, unlike the other checks, which also accept later versions.
-        return Build.VERSION.SDK_INT == 27;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1;
     }
     static boolean is_android11() {
-        return Build.VERSION.SDK_INT >= 30;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     static Uri File2Uri(Activity activity, String fname) {
