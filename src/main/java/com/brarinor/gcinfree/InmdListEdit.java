@@ -301,7 +301,7 @@ public class InmdListEdit extends Activity {
 					exist = false;
 			}
 
-			row.textViewFname.setTextColor(Color.rgb(exist ? 0:255, exist ? 255:0, 0));
+			row.textViewFname.setTextColor(exist ? Color.GREEN : Color.RED);
 			row.radioButton.setVisibility((exist && sz>100000) ? View.VISIBLE : View.INVISIBLE);
 
 			row.checkBox.setChecked(false);
