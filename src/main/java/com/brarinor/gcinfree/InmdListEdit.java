@@ -347,10 +347,9 @@ public class InmdListEdit extends Activity {
 								continue;
 							String err = download_gtab(fname);
 							if (err!=null) {
-								final String ferr = err;
 								runOnUiThread(new Runnable() {
 									public void run() {
-										Util.msg(InmdListEdit.this, fname+" 下載出現錯誤"+ferr);
+										Util.msg(InmdListEdit.this, fname+" 下載出現錯誤"+err);
 									}
 								});
 							} else
@@ -438,12 +437,11 @@ public class InmdListEdit extends Activity {
 	 * because the work is posted to the UI thread.
 	 */
 	void set_default(MRow selected_row) {
-		final MRow fselected_row = selected_row;
 		runOnUiThread(new Runnable() {
 			public void run() {
 				for (int i=0;i<llscroll.getChildCount();i++) {
 					MRow row = new MRow(llscroll.getChildAt(i));
-					row.radioButton.setChecked((row.radioButton==fselected_row.radioButton));
+					row.radioButton.setChecked((row.radioButton==selected_row.radioButton));
 				}
 				Util.msg(InmdListEdit.this, "按「儲存」就可以使用");
 			}
