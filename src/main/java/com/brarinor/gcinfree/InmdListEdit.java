@@ -255,10 +255,9 @@ public class InmdListEdit extends Activity {
 			return "fos.close() "+http+"failed: "+e.getMessage();
 		}
 		urlConnection.disconnect();
-		File f = new File(outputFile.getAbsolutePath());
 		String np = get_gtab_path("table/"+gtab_fname);
 		// The rename fails if table/ does not exist or crosses filesystems.
-		if (!f.renameTo(new File(np)))
+		if (!outputFile.renameTo(new File(np)))
 			return "rename "+outputFile.getAbsolutePath()+" to "+np+"failed.";
 
 		return null;
