@@ -204,10 +204,8 @@ public class ExportAll {
 		if (!zip_list(ctx, files_dir, null, fp.getAbsolutePath()))
 			return;
 
-		Uri uri = null;
-
 		// The authority must match the FileProvider declared for the app.
-		uri = FileProvider.getUriForFile(ctx, "com.brarinor.fileprovidergcinfree",  fp);
+		Uri uri = FileProvider.getUriForFile(ctx, "com.brarinor.fileprovidergcinfree",  fp);
 
 		Intent it = new Intent();
 		it.setAction(Intent.ACTION_SEND);
