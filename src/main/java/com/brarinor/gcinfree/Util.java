@@ -23,20 +23,20 @@ public class Util {
         Toast.makeText(context, s, Toast.LENGTH_LONG).show();
     }
 
-    static void err_msg(Context context, String s1, String s2) {
-        Toast.makeText(context, s1 + ": " +  s2, Toast.LENGTH_LONG).show();
+    static void err_msg(Context context, String title, String detail) {
+        Toast.makeText(context, title + ": " +  detail, Toast.LENGTH_LONG).show();
     }
 
-    static void err_msg(Context context, int s1, String s2) {
-        Toast.makeText(context, Rstr(context, s1) + ": " +  s2, Toast.LENGTH_LONG).show();
+    static void err_msg(Context context, int id, String detail) {
+        Toast.makeText(context, Rstr(context, id) + ": " +  detail, Toast.LENGTH_LONG).show();
     }
 
-    static void msgs(Context context, int s1, String s2) {
-        Toast.makeText(context, Rstr(context, s1) + ": " +  s2, Toast.LENGTH_SHORT).show();
+    static void msgs(Context context, int id, String detail) {
+        Toast.makeText(context, Rstr(context, id) + ": " +  detail, Toast.LENGTH_SHORT).show();
     }
 
-    static void err_msg(Context context, int s1) {
-        Toast.makeText(context, s1, Toast.LENGTH_LONG).show();
+    static void err_msg(Context context, int id) {
+        Toast.makeText(context, id, Toast.LENGTH_LONG).show();
     }
 
     static String Rstr(Context context, int id) {
@@ -47,8 +47,8 @@ public class Util {
         Toast.makeText(context, s, Toast.LENGTH_LONG).show();
     }
 
-    static void msg(Context context, Exception s) {
-        Toast.makeText(context, s.getMessage(), Toast.LENGTH_LONG).show();
+    static void msg(Context context, Exception e) {
+        Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     static void set_vi(View vi, boolean v) {
