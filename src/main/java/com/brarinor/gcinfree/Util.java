@@ -58,7 +58,7 @@ public class Util {
     static int dp2px(Context c, int dp)  {
         final float scale = c.getResources().getDisplayMetrics().density;
         // For example, 10 dp at density 1.5 gives 15 px.
-        return (int)Math.round(dp * scale);
+        return Math.round(dp * scale);
     }
 
     // Android 8+ needs a content URI from the app's FileProvider instead of a file URI
