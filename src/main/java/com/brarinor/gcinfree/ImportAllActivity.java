@@ -36,7 +36,7 @@ public class ImportAllActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.import_activity);
-		buttonFile=(Button)findViewById(R.id.buttonFile);
+		buttonFile=findViewById(R.id.buttonFile);
 		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 	}
 
