@@ -416,11 +416,11 @@ public class GcinTools extends Activity
 				break;
 			case PICK_FONT:
 				{
-					Uri uu = data.getData();
+					Uri fontUri = data.getData();
 					String path = null;
 
 					Cursor returnCursor =
-						getContentResolver().query(uu, null, null, null, null);
+						getContentResolver().query(fontUri, null, null, null, null);
 					if (returnCursor != null && returnCursor.moveToFirst()) {
 						int nameIdx= returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 						path = returnCursor.getString(nameIdx);
@@ -437,18 +437,18 @@ public class GcinTools extends Activity
 
 					File out = getFileStreamPath(path);
 					clearFont();
-					copy_file(uu, out);
+					copy_file(fontUri, out);
 					GcinDef.chFontPath = out.getAbsolutePath();
 					def.save(this);
 					display_chFontPath();
 				}
 				break;
 			case PICK_SRC:
-				Uri uuu = data.getData();
+				Uri srcUri = data.getData();
 				String path = "ttt.src";
 
 				Cursor returnCursor =
-					getContentResolver().query(uuu, null, null, null, null);
+					getContentResolver().query(srcUri, null, null, null, null);
 				if (returnCursor != null && returnCursor.moveToFirst()) {
 					int nameIdx= returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 					path = returnCursor.getString(nameIdx);
@@ -462,7 +462,7 @@ public class GcinTools extends Activity
 					returnCursor.close();
 
 				File out = getFileStreamPath(path);
-				copy_file(uuu, out);
+				copy_file(srcUri, out);
 
 				Import(out.getAbsolutePath());
 
