@@ -276,14 +276,14 @@ public class GcinTools extends Activity
 			case R.id.menuContrib:
 				{
 					Intent i = new Intent(this, PhraseEdit.class);
-					i.putExtra("ts_edit_type", 1);
+					i.putExtra("ts_edit_type", PhraseEdit.TS_CONTRIB);
 					startActivity(i);
 				}
 				break;
 			case R.id.menuContribEN:
 				{
 					Intent i = new Intent(this, PhraseEdit.class);
-					i.putExtra("ts_edit_type", 3);
+					i.putExtra("ts_edit_type", PhraseEdit.TS_CONTRIB_EN);
 					startActivity(i);
 				}
 				break;
@@ -558,13 +558,13 @@ public class GcinTools extends Activity
 				start_act(KbdThemeActivity.class);
 				break;
 			case R.id.ButtonSim2Trad:
-				start_trans(1);
+				start_trans(Sim2TradActivity.Sim2Trad);
 				break;
 			case R.id.ButtonTrad2Sim:
-				start_trans(2);
+				start_trans(Sim2TradActivity.Trad2Sim);
 				break;
 			case R.id.ButtonJuyinLearn:
-				start_trans(4);
+				start_trans(Sim2TradActivity.Juyin);
 				break;
 			case R.id.ButtonInmdList:
 				start_act(InmdListEdit.class);
@@ -575,14 +575,14 @@ public class GcinTools extends Activity
 			case R.id.buttonEdit:
 				{
 					Intent i = new Intent(this, PhraseEdit.class);
-					i.putExtra("ts_edit_type", 0);
+					i.putExtra("ts_edit_type", PhraseEdit.TS_EDIT);
 					startActivity(i);
 				}
 				break;
 			case R.id.buttonEditEn:
 				{
 					Intent i = new Intent(this, PhraseEdit.class);
-					i.putExtra("ts_edit_type", 2);
+					i.putExtra("ts_edit_type", PhraseEdit.TS_EDIT_EN);
 					startActivity(i);
 				}
 				break;
