@@ -10,10 +10,10 @@ public class AudioPermissionActivity extends Activity {
 
   void req_perm() {
     if (shouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO)) {
-      requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1000 );
+      requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, Req );
       return;
     }
-    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1000 );
+    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, Req );
   }
 
   @Override
