@@ -36,7 +36,7 @@ public class PicAdj
 			return;
 
 		final View bar = TBrow.get_hrv(gcin, R.layout.photo_adj);
-		bar.setBackgroundColor(Color.rgb(0,0,0));
+		bar.setBackgroundColor(Color.BLACK);
 
 		gcin.ll_edit_view.addView(bar, 0);
 
