@@ -660,8 +660,7 @@ public class GSettings {
         tsin_chinese_english_toggle_key = GetConfInt(TSIN_CHINESE_ENGLISH_TOGGLE_KEY, TSIN_CHINESE_ENGLISH_TOGGLE_KEY_Shift);
         gtab_auto_select_by_phrase = GetConfInt(GTAB_AUTO_SELECT_BY_PHRASE, 1);
         gcin_screen_selN = GetConfInt(GCIN_SCREEN_SEL_N, 10);
-        // Same key as LONG_PRESS_SPACE, which writeBack uses.
-        long_press_space = GetConfInt("long-press-space", LONG_PRESS_SPACE_CLIPBOARD_MAN);
+        long_press_space = GetConfInt(LONG_PRESS_SPACE, LONG_PRESS_SPACE_CLIPBOARD_MAN);
         clipboard_man_keep_n = GetConfInt(CLIPBOARD_MAN_KEEP_N, 5);
         clipboard_man_history_n = GetConfInt(CLIPBOARD_MAN_HISTORY_N, 10);
         kbd_key_font_size = GetConfInt(KBD_KEY_FONT_SIZE, 80);
