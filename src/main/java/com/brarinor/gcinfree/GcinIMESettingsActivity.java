@@ -449,7 +449,7 @@ public class GcinIMESettingsActivity extends PreferenceActivity implements Prefe
     // When single_hand_startup is on, single_hand is forced on every time settings are saved.
     if (GSettings.single_hand_startup)
       GSettings.single_hand = true;
-    // List values are parsed from strings, in the same order as the entries in updateWidgets.
+    // List values are parsed from strings.
     GSettings.tsin_space_opt = get_list_int(mTsinSpaceOptPref);
     GSettings.key_height = get_list_int(key_height);
     GSettings.key_heightw = get_list_int(key_heightw);
