@@ -16,7 +16,7 @@ public class GcinDef {
 	final String _chFontPath = "chFontPath";
 
 	GcinDef(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		chFontPath = prefs.getString(_chFontPath , null);
 
@@ -29,7 +29,7 @@ public class GcinDef {
 	}
 
 	void save(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 
 		SharedPreferences.Editor editor = prefs.edit();

@@ -20,7 +20,7 @@ public class PicAdjSettings {
      * Any key not yet stored reads as 0.
      */
     PicAdjSettings(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         pl = settings.getInt(PL, 0);
         pt = settings.getInt(PT, 0);
         pw = settings.getInt(PW, 0);
@@ -30,7 +30,7 @@ public class PicAdjSettings {
     }
 
     void save(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Clearing first drops every other key in this file, so afterwards it holds exactly these
         // six values.
