@@ -82,7 +82,7 @@ public class GcinTools extends Activity
 			return false;
 
 		setContentView(R.layout.overlay_permission);
-		Button button = (Button)findViewById(R.id.buttonOK);
+		Button button = findViewById(R.id.buttonOK);
 		button.setOnClickListener(view-> {
 			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 						   Uri.parse("package:" + getPackageName()));
@@ -99,7 +99,7 @@ public class GcinTools extends Activity
 		imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		if (!isInputMethodEnabled()) {
 			setContentView(R.layout.enable_gcin);
-			Button button = (Button)findViewById(R.id.buttonOK);
+			Button button = findViewById(R.id.buttonOK);
 			button.setOnClickListener(view->
 						  startActivity(new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)));
 		} else
@@ -332,11 +332,11 @@ public class GcinTools extends Activity
 				View vv = inflater.inflate(R.layout.tbsymbol, null);
 
 				String[] tb = GSettings.tbsymbol.split("\t", -1);
-				EditText edit = (EditText)vv.findViewById(R.id.editText1);
+				EditText edit = vv.findViewById(R.id.editText1);
 				edit.setText(tb[0]);
-				EditText edit2 = (EditText)vv.findViewById(R.id.editText2);
+				EditText edit2 = vv.findViewById(R.id.editText2);
 				edit2.setText(tb[1]);
-				EditText edit3 = (EditText)vv.findViewById(R.id.editText3);
+				EditText edit3 = vv.findViewById(R.id.editText3);
 				edit3.setText(tb[2]);
 
 				builder.setView(vv)
@@ -521,7 +521,7 @@ public class GcinTools extends Activity
 	void show_gcintools()
 	{
 		setContentView(R.layout.gcintools);
-		LinearLayout ll = (LinearLayout)findViewById(R.id.llTop);
+		LinearLayout ll = findViewById(R.id.llTop);
 
 		if (!isDefaultInputMethod(this))
 			return;

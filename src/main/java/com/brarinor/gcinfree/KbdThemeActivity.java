@@ -58,8 +58,8 @@ public class KbdThemeActivity extends Activity {
 		old = settings.key_bg;
 
 		setContentView(R.layout.kbd_theme);
-		et = (EditText)findViewById(R.id.editText);
-		textViewCur = (TextView)findViewById(R.id.textViewCur);
+		et = findViewById(R.id.editText);
+		textViewCur = findViewById(R.id.textViewCur);
 		imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		key_bg_list = getResources().getStringArray(R.array.key_bg_list);

@@ -19,7 +19,7 @@ public class KbdThemeResetActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.kbd_theme);
 
-        et = (EditText)findViewById(R.id.editText);
+        et = findViewById(R.id.editText);
         imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is asked for at 50 ms and the activity finishes at 100 ms, so the soft
         // input shows only briefly.

@@ -43,7 +43,7 @@ public class PicAdj
 		// All buttons act on the keyboard view captured here, even if mInputView changes later.
 		final MyKeyboardView mk = gcin.mInputView; 
 
-		Button b = (Button)bar.findViewById(R.id.buttonOK);
+		Button b = bar.findViewById(R.id.buttonOK);
 		b.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					gcin.ll_edit_view.removeView(bar);
@@ -51,41 +51,41 @@ public class PicAdj
 				}   
 			});
 
-		ImageButton bm = (ImageButton)bar.findViewById(R.id.imageButtonMinus);
+		ImageButton bm = bar.findViewById(R.id.imageButtonMinus);
 		bm.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mk.zoomOut();
 				}   
 			});
 
-		ImageButton bp = (ImageButton)bar.findViewById(R.id.imageButtonPlus);
+		ImageButton bp = bar.findViewById(R.id.imageButtonPlus);
 		bp.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mk.zoomIn();
 				}   
 			});
 
-		Button bl = (Button)bar.findViewById(R.id.buttonLeft);
+		Button bl = bar.findViewById(R.id.buttonLeft);
 		bl.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mk.moveLeft();
 				}
 			});
-		Button br = (Button)bar.findViewById(R.id.buttonRight);
+		Button br = bar.findViewById(R.id.buttonRight);
 		br.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mk.moveRight();
 				}
 			});
 
-		Button bu = (Button)bar.findViewById(R.id.buttonUp);
+		Button bu = bar.findViewById(R.id.buttonUp);
 		bu.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mk.moveUp();
 				}
 			});
 
-		Button bd = (Button)bar.findViewById(R.id.buttonDown);
+		Button bd = bar.findViewById(R.id.buttonDown);
 		bd.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mk.moveDown();
