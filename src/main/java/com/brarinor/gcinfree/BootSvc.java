@@ -8,7 +8,7 @@ public class BootSvc extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     // loads the settings into GSettings' static fields
-    GSettings sets = new GSettings(context);
+    new GSettings(context);
 
     // Read after the constructor above, so it holds the stored setting.
     if (GSettings.clipboard_man) {
