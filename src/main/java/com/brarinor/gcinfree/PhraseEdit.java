@@ -128,10 +128,10 @@ public class PhraseEdit extends Activity {
 			// The selection is copied into an int array for the native delete and then cleared,
 			// because the offsets no longer match rows after a delete.
 			final int N = selSet.size();
-			int []story = new int [N];
+			int []sel = new int [N];
 			for(int i = 0; i < N; i++)
-				story[i] = selSet.get(i);
-			tsDelete(story);
+				sel[i] = selSet.get(i);
+			tsDelete(sel);
 			selSet.clear();
 			disp_page();
 			reloadDB();
@@ -261,8 +261,8 @@ public class PhraseEdit extends Activity {
 		disp = (LinearLayout)findViewById(R.id.PhraseDisp);
 		edit = (LinearLayout)findViewById(R.id.PhraseEdit);
 
-		int xxx1 = 50;
-		arr = new MyRow[xxx1];
+		int rowsN = 50;
+		arr = new MyRow[rowsN];
 		for(int i = 0; i < arr.length; i++) {
 			MyRow m = new MyRow(this);
 			arr[i] = m;
@@ -285,7 +285,7 @@ public class PhraseEdit extends Activity {
 					}  
 				});
 		}
-		arrN = xxx1;
+		arrN = rowsN;
 
 		GestureDetector mygd = new GestureDetector(new MyGestureDetector());
 		disp.setOnTouchListener(new View.OnTouchListener() {
