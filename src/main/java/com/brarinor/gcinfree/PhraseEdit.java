@@ -221,10 +221,9 @@ public class PhraseEdit extends Activity {
 		new CopyFiles(this).copy_files();
 		// The intent must carry extras holding ts_edit_type. TS_EDIT and TS_EDIT_EN get the edit
 		// layout, and every other value gets the contrib layout.
-		int xxx = getIntent().getExtras().getInt("ts_edit_type");
-		ts_edit_type = xxx;
+		ts_edit_type = getIntent().getExtras().getInt("ts_edit_type");
 		int layout_id;
-		switch(xxx) {
+		switch(ts_edit_type) {
 		case TS_EDIT:
 		case TS_EDIT_EN:
 			layout_id = R.layout.phrase_edit;
