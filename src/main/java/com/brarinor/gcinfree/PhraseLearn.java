@@ -254,22 +254,22 @@ public class PhraseLearn extends Activity {
 				if (!(ln > 1))
 					break;
 
-				String tt = text.substring(ltext.phBegin, ltext.phEnd);
-				int xl = tt.length();
-				if (tt.charAt(0) == ' ') {
+				String span = text.substring(ltext.phBegin, ltext.phEnd);
+				int xl = span.length();
+				if (span.charAt(0) == ' ') {
 					Util.msg(this, "cannot begin with ' '");
 					return;
 				}
 				// isEn accepts only characters 32 to 127, so one non-ASCII character sends the
 				// span down the Chinese path. On that path any ASCII character is rejected.
-				phEn = isEn(tt);
+				phEn = isEn(span);
 				if (!phEn) {
 					if (xl > 6) {
 						Util.msg(this, "max 6");
 						return;
 					}
-					for(int i = 0; i < tt.length(); i++) {
-						if (RowsView.isPureAscii(tt.substring(i, i + 1))) {
+					for(int i = 0; i < span.length(); i++) {
+						if (RowsView.isPureAscii(span.substring(i, i + 1))) {
 							Util.msg(this, R.string.ChineseOnly);
 							return;
 						}
@@ -294,7 +294,7 @@ public class PhraseLearn extends Activity {
 				// "h", and phEnBody is "ello".
 				if (phEn) {
 					clear_llPhraseDisp();
-					String s1 = tt.substring(0, 1);
+					String s1 = span.substring(0, 1);
 					phEnMenu[0] = s1;
 					char cc = phEnMenu[0].charAt(0);
 					if (cc >= 'A' && cc <= 'Z') {
@@ -311,11 +311,11 @@ public class PhraseLearn extends Activity {
 					s.setAdapter(adapter);
 					llPhraseDisp.addView(s);
 					TextView ev = new TextView(this);
-					phEnBody = tt.substring( 1 );
+					phEnBody = span.substring( 1 );
 					ev.setText(phEnBody);
 					llPhraseDisp.addView(ev);
 				} else {
-					String ch = phoLookup(tt);
+					String ch = phoLookup(span);
 					// phoLookup returns tab-separated groups of space-separated readings, and each
 					// group gets its own spinner.
 					String[] sch = ch.split("\t");
@@ -346,16 +346,16 @@ public class PhraseLearn extends Activity {
 					// Every child is cast to Spinner. This holds because the Chinese path cleared
 					// the container before adding only spinners.
 					int nch = llPhraseDisp.getChildCount();
-					int []qq = new int [nch];
+					int []sel = new int [nch];
 
 					for(int i = 0; i < nch; i++) {
 						Spinner s = (Spinner)llPhraseDisp.getChildAt(i);
 						int selection = s.getSelectedItemPosition();
-						qq[i] = selection;
+						sel[i] = selection;
 					}
 					// origsel is 2 for text given in the intent and 0 otherwise.
-					int qq_start = (userAdd)?2:0;
-					ret = save(qq, qq_start);
+					int origsel = (userAdd)?2:0;
+					ret = save(sel, origsel);
 				}
 				Util.msg(this, (ret)?R.string.added:R.string.exist);
 			}
