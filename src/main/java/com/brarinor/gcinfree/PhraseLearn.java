@@ -264,7 +264,7 @@ public class PhraseLearn extends Activity {
 				// span down the Chinese path. On that path any ASCII character is rejected.
 				phEn = isEn(span);
 				if (!phEn) {
-					if (xl > 6) {
+					if (xl > MAX_CH) {
 						Util.msg(this, "max 6");
 						return;
 					}
