@@ -20,7 +20,7 @@ public class RGBColorView extends View {
     final int CSZ = 256;
     Context act;
     Thread thread;
-    int mcolor;
+    int fixedChannel;
     static final int mR = 0, mG = 1, mB = 2;
     int fixedColor;
 
@@ -43,12 +43,12 @@ public class RGBColorView extends View {
     }
 
     /**
-     * color picks the fixed channel (mR, mG or mB) and fc is its 0–255 value. Any running render
+     * channel picks the fixed channel (mR, mG or mB) and fc is its 0–255 value. Any running render
      * is interrupted and joined first, so only one thread draws into bmp at a time.
      */
-    void set_color(int color, int fc) {
+    void set_color(int channel, int fc) {
 
-        mcolor = color;
+        fixedChannel = channel;
         fixedColor = fc;
 
         // read once: the render sets the field to null as it ends
@@ -74,9 +74,9 @@ public class RGBColorView extends View {
                         int color;
                         // With red fixed, x sets green and y sets blue. The other two cases keep
                         // the same pattern.
-                        if (mcolor==mR) {
+                        if (fixedChannel==mR) {
                             color = Color.rgb(fixedColor, x, y);
-                        } else if (mcolor==mG) {
+                        } else if (fixedChannel==mG) {
                             color = Color.rgb(x, fixedColor, y);
                         } else {
                             color = Color.rgb(x, y, fixedColor);
