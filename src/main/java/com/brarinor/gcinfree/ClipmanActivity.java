@@ -429,7 +429,7 @@ public class ClipmanActivity extends Activity {
                               scrollViewKeep.scrollTo(0, p.getTop());
                               scroll_done = true;
                           }
-                          but.setTextColor(Color.rgb(255, 255, 0));
+                          but.setTextColor(Color.YELLOW);
                       }
                   }
 
@@ -455,7 +455,7 @@ public class ClipmanActivity extends Activity {
                                   scrollViewHistory.scrollTo(0, but.getTop());
                                   scroll_done = true;
                               }
-                              but.setTextColor(Color.rgb(255, 255, 0));
+                              but.setTextColor(Color.YELLOW);
                           }
                       }
                   }

@@ -39,7 +39,7 @@ public class RGBColorActivity extends Activity {
             old_color = extras.getInt(COLOR);
             alpha = extras.getBoolean(ALPHA);
         } else {
-            old_color = Color.argb(255, 0,0,0);
+            old_color = Color.BLACK;
         }
 
         mDetector = new GestureDetector(this, new MyGestureListener());

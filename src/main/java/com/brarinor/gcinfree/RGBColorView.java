@@ -37,7 +37,7 @@ public class RGBColorView extends View {
         paint = new Paint();
         // one exact pixel per point: a new Paint anti-aliases, blending points with the old plane
         paint.setAntiAlias(false);
-        paint.setColor(Color.rgb(255, 0, 0));
+        paint.setColor(Color.RED);
 
         set_color(mR, 127);
     }
