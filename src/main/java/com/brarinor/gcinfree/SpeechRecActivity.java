@@ -119,7 +119,7 @@ public class SpeechRecActivity extends Activity {
                 // Simplified output goes through the engine's conversion, as send_key_label_t2s does.
                 if (Gcin.gcin != null && Gcin.gcin.gb_output && s.length() > 0) {
                     GcinTools.ll_ts_edit(SpeechRecActivity.this);
-                    String t = Sim2TradActivity.s2t(s, 2);
+                    String t = Sim2TradActivity.s2t(s, Sim2TradActivity.Trad2Sim);
                     if (t != null)
                         s = t;
                 }
