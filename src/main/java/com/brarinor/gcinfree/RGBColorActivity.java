@@ -188,8 +188,8 @@ public class RGBColorActivity extends Activity {
     /**
      * Empty or non-numeric text gives 0. Numbers outside 0–255 are returned unchanged.
      */
-    int getv(EditText EditText) {
-        String s = EditText.getText().toString();
+    int getv(EditText et) {
+        String s = et.getText().toString();
         int i;
         try {
             i = Integer.parseInt(s);
