@@ -86,8 +86,7 @@ public class RGBColorActivity extends Activity {
         rgbColorView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // The action value is read but not used. Every event goes to the gesture detector.
-                motionEvent.getAction();
+                // Every event goes to the gesture detector.
                 return mDetector.onTouchEvent(motionEvent);
             }
         });
@@ -219,15 +218,11 @@ public class RGBColorActivity extends Activity {
          * confirmation depends on that.
          */
         public boolean onDown(MotionEvent event) {
-            float x = event.getX();
-            float y = event.getY();
             return true;
         }
 
 
         public boolean onSingleTapUp(MotionEvent event) {
-            float x = event.getX();
-            float y = event.getY();
             return super.onSingleTapUp(event);
         }
 
