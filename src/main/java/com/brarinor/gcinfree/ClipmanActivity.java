@@ -100,8 +100,7 @@ public class ClipmanActivity extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String line = tmp.toString();
-        return line;
+        return tmp.toString();
     }
 
     static String file_to_string(Context ctx, File file) {
