@@ -128,21 +128,21 @@ public class UserSymbolEdit extends Activity {
             ll[row]=(LinearLayout) findViewById(rows_id[row]);
 
         int kc = -101;
-        byte cNn;
+        byte cols;
         for(int row=0;row<rowsN;row++) {
             LinearLayout llT = ll[row];
             llT.removeAllViews();
             llT.setPadding(0,0,0,0);
             // In the Small size the last row has only 3 buttons.
             if (row==rowsN-1 && big==0)
-                cNn=3;
+                cols=3;
             else
-                cNn=colN;
+                cols=colN;
 
-            for(int col=0;col<cNn;col++,kc--) {
+            for(int col=0;col<cols;col++,kc--) {
                 MyButton butt = new MyButton(this, kc);
                 butt.setTransformationMethod(null);
-                butt.cN = cNn;
+                butt.cN = cols;
 
                 String s = usl.totab(kc);
                 LinearLayout.LayoutParams llpb =
@@ -157,7 +157,7 @@ public class UserSymbolEdit extends Activity {
                 butt.setText(s);
 
                 butt.setOnClickListener(blisten);
-                setTextSize(butt, cNn);
+                setTextSize(butt, cols);
                 llT.addView(butt);
                 mybut[row][col] = butt;
             }
@@ -423,8 +423,8 @@ public class UserSymbolEdit extends Activity {
     /**
      * init reloads everything for the new size before the size is persisted.
      */
-    void init_save_big(int a) {
-        big = a;
+    void init_save_big(int new_big) {
+        big = new_big;
         init();
         GSettings.big = big;
         settings.writeBack();
@@ -434,14 +434,14 @@ public class UserSymbolEdit extends Activity {
      * Returns true when the confirmation dialog was shown; the caller must then do nothing,
      * because "yes" performs the switch.
      */
-    boolean checkMod(int a) {
+    boolean checkMod(int new_big) {
         if (!usl.to_str().equals(old)) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.ContentModified)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setNegativeButton(android.R.string.no, (d, which) -> {
                     })
-                    .setPositiveButton(android.R.string.yes, (d, which) -> init_save_big(a))
+                    .setPositiveButton(android.R.string.yes, (d, which) -> init_save_big(new_big))
                     .show();
             return true;
         }
