@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 public class Sim2TradActivity extends Activity {
 	ClipboardManager clipboard;
 	String ts_out;
-	EditText tm;
+	EditText et;
 	String s;
 	final String S = "s";
 	int sim2trad; // Sim2Trad, Trad2Sim or Juyin
@@ -40,7 +40,7 @@ public class Sim2TradActivity extends Activity {
 		// A null result from s2t leaves the edit box showing its previous text.
 		if (ts_out==null)
 			return;
-		tm.setText(ts_out);
+		et.setText(ts_out);
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class Sim2TradActivity extends Activity {
 		ll.addView(MyAd.get(this), 0);
 
 
-		tm = (EditText) findViewById(R.id.editText_s2t);
+		et = (EditText) findViewById(R.id.editText_s2t);
 
 
 		// After recreation the saved text is used instead of the clipboard, so rotating keeps the
@@ -103,9 +103,9 @@ public class Sim2TradActivity extends Activity {
 				disp();
 				break;
 			case R.id.buttonToClipboard:
-				if (tm == null)
+				if (et == null)
 					return;
-				String vs = tm.getText().toString();
+				String vs = et.getText().toString();
 				Util.msg(this, vs + " " + Util.Rstr(this, R.string.ToClipboard));
 				clipboard.setText(vs);
 				break;
