@@ -38,8 +38,8 @@ public class GtabAppendEdit extends Activity
 			return;
 		}
 
-		LinearLayout ll = (LinearLayout)findViewById(R.id.llTop);
-		et = (EditText)findViewById(R.id.editText);
+		LinearLayout ll = findViewById(R.id.llTop);
+		et = findViewById(R.id.editText);
 
 		out_fof = copyfile.
 			copy_file_if_necessay(GSettings.mdefault_input_method + ".append", R.raw.gtab_append_example, CopyFiles.FLAG_COPY_USER);

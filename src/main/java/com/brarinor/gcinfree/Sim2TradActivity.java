@@ -63,7 +63,7 @@ public class Sim2TradActivity extends Activity {
 		ll.addView(MyAd.get(this), 0);
 
 
-		et = (EditText) findViewById(R.id.editText_s2t);
+		et = findViewById(R.id.editText_s2t);
 
 
 		// After recreation the saved text is used instead of the clipboard, so rotating keeps the
