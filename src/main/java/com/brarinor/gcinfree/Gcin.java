@@ -1514,8 +1514,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
             no_ch_kbd = true;
 
         // These symbols need Shift on a US layout, so the Shift bit is added for the engine. For
-        // example '(' arrives with META_SHIFT_ON even from a soft key. send_key_text passes
-        // with_shift_val=false to skip this.
+        // example '(' arrives with META_SHIFT_ON even from a soft key.
         if (with_shift_val && "!@#$%^&*()_+|{}?<>~".indexOf(keyCode) >= 0)
             state |= KeyEvent.META_SHIFT_ON;
 
