@@ -370,14 +370,14 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         }
     };
 
-    final int META_CTRL_LEFT_ON = 8192;
-    final int META_CTRL_RIGHT_ON = 16384;
-    final int META_CTRL_ON = 4096;
+    final int META_CTRL_LEFT_ON = KeyEvent.META_CTRL_LEFT_ON;
+    final int META_CTRL_RIGHT_ON = KeyEvent.META_CTRL_RIGHT_ON;
+    final int META_CTRL_ON = KeyEvent.META_CTRL_ON;
     /**
-     * 4098 = META_CTRL_ON (4096) | META_ALT_ON (2). The check against it below needs both
+     * Ctrl and Alt. The check against it below needs both
      * modifiers held at once.
      */
-    final int ctrl_alt_mask = 4098;
+    final int ctrl_alt_mask = KeyEvent.META_CTRL_ON | KeyEvent.META_ALT_ON;
 
     private MyKeyboard mUserRow4Keyboard;
     private MyKeyboard mIMSwitchKeyboard;
@@ -551,7 +551,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         // This is a 1-pixel black divider between the edit rows and the keyboard. Popup placement
         // measures from it.
         hr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        hr.setBackgroundColor(Color.rgb( 0,0,0 ) );
+        hr.setBackgroundColor(Color.BLACK);
         create_EditCand(who);
         ll_edit_view.addView(hr);
         update_keyboard(true);
@@ -2658,7 +2658,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
                     handleCharacter(primaryCode, 0);
                     return;
 
-                case 10:
+                case XK_Return:
                     cancel_sr();
                     handleCharacter(primaryCode, 0);
                     return;
