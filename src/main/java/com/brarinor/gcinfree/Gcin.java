@@ -966,16 +966,16 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
 
         if (changed) {
             if (GSettings.en_kbd == 1 && GSettings.ch_kbd_remap_en) {
-                int row3_gano_cole_layout[] =
+                int row3_gtab_cole_layout[] =
                         {R.xml.row3_gtab_cole_bq, R.xml.row3_gtab_cole_lsp, R.xml.row3_gtab_cole_nc, R.xml.row3_gtab_cole_nc};
-                mRow3_gtab_Keyboard = new MyKeyboard(this, wide,R.xml.row3_gtabw_cole, row3_gano_cole_layout[GSettings.gtab_bq]);
+                mRow3_gtab_Keyboard = new MyKeyboard(this, wide,R.xml.row3_gtabw_cole, row3_gtab_cole_layout[GSettings.gtab_bq]);
             } else if (GSettings.en_kbd == 2 && GSettings.ch_kbd_remap_en) {
                 int dvorak = GSettings.gtab_show_num_keys ? R.xml.row4_gtab_dvorak : R.xml.row3_gtab_dvorak;
                 mRow3_gtab_Keyboard = new MyKeyboard(this, wide, dvorak, dvorak);
             } else {
-                int row4_gtab_wide_layout[] = {R.xml.row4_gtab_tilt_bq, R.xml.row4_gtab_tilt_lsp, R.xml.row4_gtab_tilt_nc, R.xml.row4_gtab_nc};
-                int row3_gtab_wide_layout[] = {R.xml.row3_gtab_tilt_bq, R.xml.row3_gtab_tilt_lsp, R.xml.row3_gtab_tilt_nc, R.xml.row3_gtab_nc};
-                int layout = GSettings.tilt_keyboard ? (GSettings.gtab_show_num_keys ?  row4_gtab_wide_layout[GSettings.gtab_bq] : row3_gtab_wide_layout[GSettings.gtab_bq]) : (GSettings.gtab_show_num_keys ? R.xml.row4_gtab_nc : R.xml.row3_gtab_nc);
+                int row4_gtab_tilt_layout[] = {R.xml.row4_gtab_tilt_bq, R.xml.row4_gtab_tilt_lsp, R.xml.row4_gtab_tilt_nc, R.xml.row4_gtab_nc};
+                int row3_gtab_tilt_layout[] = {R.xml.row3_gtab_tilt_bq, R.xml.row3_gtab_tilt_lsp, R.xml.row3_gtab_tilt_nc, R.xml.row3_gtab_nc};
+                int layout = GSettings.tilt_keyboard ? (GSettings.gtab_show_num_keys ?  row4_gtab_tilt_layout[GSettings.gtab_bq] : row3_gtab_tilt_layout[GSettings.gtab_bq]) : (GSettings.gtab_show_num_keys ? R.xml.row4_gtab_nc : R.xml.row3_gtab_nc);
                 if (GSettings.gtab_show_num_keys) {
                     int layoutw = GSettings.tilt_keyboard ? R.xml.row4_gtabw_tilt_nc : R.xml.row4_gtabw;
                     mRow3_gtab_Keyboard = new MyKeyboard(this, wide, layoutw, layout);
@@ -3520,9 +3520,9 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
             // When placed above, the row moves up by its height but never above the status bar.
             if (placeAbove) {
                 top -= wh.h;
-                int top3 = Util.getStatusBarHeight(this);
-                if (top < top3)
-                    top = top3;
+                int min_top = Util.getStatusBarHeight(this);
+                if (top < min_top)
+                    top = min_top;
             } else {
                 // When placed below, a row that would leave the screen is moved above the cursor
                 // instead.
@@ -3765,11 +3765,11 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
                 int code = speech_key_start_ofs - i;
 
                 String s = resultL.get(i);
-                int len1 = s.length() - 1;
+                int last_idx = s.length() - 1;
 
                 // A single trailing ideographic full stop is dropped from each result.
-                if (len1 > 0 && s.charAt(len1) == '。')
-                    s = s.substring(0, len1);
+                if (last_idx > 0 && s.charAt(last_idx) == '。')
+                    s = s.substring(0, last_idx);
 
                 // With a physical keyboard, each label gets its digit key as a prefix, e.g. "1
                 // text". onKeyDown strips it again.
