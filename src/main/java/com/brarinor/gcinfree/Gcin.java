@@ -4052,8 +4052,8 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         }
     }
 
-    public void swipeKeyUpDown(MKeyboard.Key key, int arg, boolean up) {
-        char ch = (char) arg;
+    public void swipeKeyUpDown(MKeyboard.Key key, int code, boolean up) {
+        char ch = (char) code;
         String lc = Character.toString(ch);
         String uc = lc.toUpperCase(Locale.ENGLISH);
         MyKeyboard kbd = (MyKeyboard) mInputView.getKeyboard();
@@ -4061,18 +4061,18 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         // swipe_flags bits pick the swipe actions: 1 Return, 2 key -54, 4 key -3, 8 key -51, 128
         // space, 1024 key -50 on QWERTY, and 16 extra QWERTY symbols. Bits 256 and 2048 are
         // checked in swipeKey.
-        if (arg == '\n' && flag_on(1))
+        if (code == '\n' && flag_on(1))
             im_switch_keyboard1();
-        else if (arg == -54 && flag_on(2))
+        else if (code == -54 && flag_on(2))
             switch_to_UserRow4Keyboard();
-        else if (arg == -3 && flag_on(4))
+        else if (code == -3 && flag_on(4))
             open_CursorKbd();
-        else if (arg == -51 && flag_on(8))
+        else if (code == -51 && flag_on(8))
             switch_mNumberKeyboard();
-        else if (arg == ' ' && flag_on(128))
+        else if (code == ' ' && flag_on(128))
             start_clipboard_man();
         else if (is_qwerty()) {
-            if (arg == -50 && flag_on(1024))
+            if (code == -50 && flag_on(1024))
                 handleClose();
             else {
                 if (key.with_labelRB && key.labelRB.length() > 0) {
@@ -4097,13 +4097,13 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
                 if (lc.charAt(0) >= 'a' && lc.charAt(0) <= 'z')
                     handleCharacter(uc.charAt(0), 0);
                 else if (flag_on(16)) {
-                    if (arg == ',')
+                    if (code == ',')
                         handleCharacter('<', 0);
-                    else if (arg=='.')
+                    else if (code=='.')
                         handleCharacter('>', 0);
-                    else if (arg == -2)
+                    else if (code == -2)
                         switch_to_UserRow4Keyboard();
-                    else if (arg == -1)
+                    else if (code == -1)
                         setCapsLock();
                 }
             }
@@ -4112,12 +4112,12 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
                     kbd == mRow3Keyboard || kbd == mRowHsuKeyboard || kbd == mPho21Keyboard) {
                 if (sbm && preedit_strsN > 0)
                     return;
-                if (arg == XK_Backspace) {
+                if (code == XK_Backspace) {
                     ch2pho();
                     return;
                 }
 
-                if (arg > 0 && kbd == mRow4Keyboard) {
+                if (code > 0 && kbd == mRow4Keyboard) {
                     if (GSettings.swipe_pho_key == 1) {
                         if (up) {
                             // phokbm pairs each symbol with its key, so the character just before
@@ -4147,8 +4147,8 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
                             send_text(s);
                     }
                 } else if (kbd == mPho21Keyboard) {
-                    onKey(arg, null);
-                    onKey(arg, null);
+                    onKey(code, null);
+                    onKey(code, null);
                 }
             } else if (kbd == mRow4_gtab_Keyboard || kbd == mRow3_gtab_Keyboard || kbd == mSpeechRecogKeyboard || kbd == mUserRow4Keyboard || kbd == mNumberKeyboard || kbd == mChinesePuncGtabKeyboard) {
                 if (key.with_labelRB && up) {
@@ -4168,12 +4168,12 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
     public void swipeKey(MKeyboard.Key key, int dir) {
         // Directions 0 and 1 are horizontal and 2 and 3 are vertical. Bit 256 makes horizontal
         // swipes on space move the cursor, and bit 2048 does so for every key.
-        int arg=key.codes[0];
+        int code=key.codes[0];
         MyKeyboard kbd=(MyKeyboard) mInputView.getKeyboard();
         if (kbd == null)
             return;
         // swiping left/right moves the cursor
-        if ((dir == 0 || dir == 1) && (flag_on(256) && arg == ' ' || flag_on(2048))) {
+        if ((dir == 0 || dir == 1) && (flag_on(256) && code == ' ' || flag_on(2048))) {
             FlushBuffer();
             keyDownUp(dir==0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
             return;
@@ -4185,18 +4185,18 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
             else if (kbd == mSingleCandKeyboard)
                 singleCandPageDown();
             else
-                swipeKeyUpDown(key, arg, false);
+                swipeKeyUpDown(key, code, false);
         } else if (dir==3) {
             if (kbd == mEmojiKeyboard)
                 EmojiKbd.emoji.prev_page();
             else if (kbd == mSingleCandKeyboard)
                 singleCandPageUp();
             else
-                swipeKeyUpDown(key, arg, true);
+                swipeKeyUpDown(key, code, true);
         } else if (dir==1) {
             if (kbd == mPho21Keyboard) {
-                onKey(arg, null);
-                onKey(arg, null);
+                onKey(code, null);
+                onKey(code, null);
             }
         }
     }
