@@ -543,7 +543,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         current_kbd_layout = 0;
 
         scr_kbd_top = (FrameLayout) TBrow.get_hrv(this, R.layout.scr_kbd_top);
-        ll_edit_view = (LinearLayout) scr_kbd_top.findViewById(R.id.ll_edit_view);
+        ll_edit_view = scr_kbd_top.findViewById(R.id.ll_edit_view);
         if (ll_edit_view != null)
             ll_edit_view.removeAllViews();
 
@@ -3774,8 +3774,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
                 // With a physical keyboard, each label gets its digit key as a prefix, e.g. "1
                 // text". onKeyDown strips it again.
                 if (has_physical_kbd() && GSettings.phy_kbd_disp_cand_key) {
-                    String t = (i+1) + " " + s;
-                    s = t;
+                    s = (i+1) + " " + s;
                 }
                 mSpeechRecogKeyboard.set_key_label(code, s);
             }
@@ -4032,7 +4031,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
     }
 
     boolean is_qwerty() {
-        MKeyboard kbd=(MyKeyboard) mInputView.getKeyboard();
+        MKeyboard kbd=mInputView.getKeyboard();
         return (kbd==mQwertyKeyboard);
     }
 
