@@ -43,13 +43,11 @@ public class GcinSound {
 	}
 
 	File ogg_ogg_f() {
-		String path = ogg_ogg();
-		return new File(path);
+		return new File(ogg_ogg());
 	}
 
 	boolean dir_exist() {
-		File dir = ogg_ogg_f();
-		return dir.exists();
+		return ogg_ogg_f().exists();
 	}
 
 }
