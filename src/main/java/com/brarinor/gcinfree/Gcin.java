@@ -737,11 +737,11 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         changed = kbd_changed(mQwertyKeyboard, wide);
 
         if (changed) {
-            if (GSettings.en_kbd == 1)
+            if (GSettings.en_kbd == GSettings.KBD_COLEMAK)
                 mQwertyKeyboard = new MyKeyboard(this, wide, R.xml.colemakw, R.xml.colemak);
-            else if (GSettings.en_kbd == 2)
+            else if (GSettings.en_kbd == GSettings.KBD_DVORAK)
                 mQwertyKeyboard = new MyKeyboard(this, wide, R.xml.dvorakw, R.xml.dvorak);
-            else if (GSettings.en_kbd == 3)
+            else if (GSettings.en_kbd == GSettings.KBD_WORKMAN)
                 mQwertyKeyboard = new MyKeyboard(this, wide, R.xml.workmanw, R.xml.workman);
             else
                 mQwertyKeyboard = new MyKeyboard(this, wide, GSettings.tilt_keyboard ? R.xml.qwertyw_tilt : R.xml.qwertyw, GSettings.tilt_keyboard ? qw_layout[GSettings.qw_layout] : R.xml.qwerty);
@@ -771,11 +771,11 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         changed = kbd_changed(mQwertyKeyboard_u, wide);
 
         if (changed)	{
-            if (GSettings.en_kbd == 1)
+            if (GSettings.en_kbd == GSettings.KBD_COLEMAK)
                 mQwertyKeyboard_u = new MyKeyboard(this, wide, R.xml.colemakw_u, R.xml.colemak_u);
-            else if (GSettings.en_kbd == 2)
+            else if (GSettings.en_kbd == GSettings.KBD_DVORAK)
                 mQwertyKeyboard_u = new MyKeyboard(this, wide, R.xml.dvorakw_u, R.xml.dvorak_u);
-            else if (GSettings.en_kbd == 3)
+            else if (GSettings.en_kbd == GSettings.KBD_WORKMAN)
                 mQwertyKeyboard_u = new MyKeyboard(this, wide, R.xml.workmanw_u, R.xml.workman_u);
             else {
                 int qw_layout_u[] = {R.xml.qwerty_0_u, R.xml.qwerty_1_u, R.xml.qwerty_2_u, R.xml.qwerty_u};
@@ -965,11 +965,11 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         changed = kbd_changed(mRow3_gtab_Keyboard, wide);
 
         if (changed) {
-            if (GSettings.en_kbd == 1 && GSettings.ch_kbd_remap_en) {
+            if (GSettings.en_kbd == GSettings.KBD_COLEMAK && GSettings.ch_kbd_remap_en) {
                 int row3_gtab_cole_layout[] =
                         {R.xml.row3_gtab_cole_bq, R.xml.row3_gtab_cole_lsp, R.xml.row3_gtab_cole_nc, R.xml.row3_gtab_cole_nc};
                 mRow3_gtab_Keyboard = new MyKeyboard(this, wide,R.xml.row3_gtabw_cole, row3_gtab_cole_layout[GSettings.gtab_bq]);
-            } else if (GSettings.en_kbd == 2 && GSettings.ch_kbd_remap_en) {
+            } else if (GSettings.en_kbd == GSettings.KBD_DVORAK && GSettings.ch_kbd_remap_en) {
                 int dvorak = GSettings.gtab_show_num_keys ? R.xml.row4_gtab_dvorak : R.xml.row3_gtab_dvorak;
                 mRow3_gtab_Keyboard = new MyKeyboard(this, wide, dvorak, dvorak);
             } else {
@@ -1234,7 +1234,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ic != null) {
             // Only placements 2 and 3 follow the text cursor, so only they ask for cursor anchor
             // updates. requestCursorUpdates needs API 21.
-            if (GSettings.place == 2 || GSettings.place == 3) {
+            if (GSettings.place == GSettings.placeAppBelow || GSettings.place == GSettings.placeAppAbove) {
                 ic.requestCursorUpdates(InputConnection.CURSOR_UPDATE_IMMEDIATE | InputConnection.CURSOR_UPDATE_MONITOR);
             }
         }
@@ -2741,9 +2741,9 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
             case -1000:
                 // long_press_space 0 opens the clipboard manager, 2 shows the key codes, and any
                 // other value opens the input method picker.
-                if (GSettings.long_press_space == 0)
+                if (GSettings.long_press_space == GSettings.LONG_PRESS_SPACE_CLIPBOARD_MAN)
                     start_clipboard_man();
-                else if (GSettings.long_press_space == 2)
+                else if (GSettings.long_press_space == GSettings.LONG_PRESS_SPACE_DISP_KEY_CODE)
                     disp_gtab_key_codes_();
                 else
                     showInputMethodPicker();
@@ -3381,9 +3381,9 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
                 // cursor and flips above it when it would run off the bottom. With h = 1600, wh.h
                 // = 120 and curY1 = 1500, 1620 > 1600, so it goes to curY0 - 120.
                 disp_above = curY1;
-                if (GSettings.place == 0)
+                if (GSettings.place == GSettings.placeBottom)
                     disp_above = h - wh.h;
-                else if (GSettings.place == 2) {
+                else if (GSettings.place == GSettings.placeAppBelow) {
                     if (disp_above + wh.h > h) {
                         disp_above = curY0 - wh.h;
                         placeAbove = true;
@@ -3433,14 +3433,14 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
                 return disp_above;
             }
 
-            if (GSettings.place == 0) {
+            if (GSettings.place == GSettings.placeBottom) {
                 disp_above = get_display_height() - wh.h;
                 // With a physical keyboard, the bottom placement is raised by the user's upward
                 // shift setting.
                 if (has_physical_kbd())
                     disp_above -= GSettings.displayUpwardShift;
                 popupwin.move(wh.w, 0, disp_above);
-            } else if (GSettings.place == 3) {
+            } else if (GSettings.place == GSettings.placeAppAbove) {
                 int y;
                 // Place 3 prefers above the cursor. It drops below the cursor when there is no
                 // room between the cursor top and the status bar.
@@ -3459,7 +3459,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
                 int x = curX + wh.w > w ? w - wh.w : curX;
 
                 popupwin.move(wh.w, x, y);
-            } else if (GSettings.place == 2) {
+            } else if (GSettings.place == GSettings.placeAppBelow) {
                 int y;
                 // Place 2 prefers below the cursor and flips above it when the bottom would pass
                 // the screen height.
@@ -3514,9 +3514,9 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
 
         // Candidates sit flush above `top` at the screen bottom or over a visible keyboard.
         // Placements 2 and 3 follow the cursor, and the default keeps them at `top`.
-        if (GSettings.place == 0 || isInputViewReal()) {
+        if (GSettings.place == GSettings.placeBottom || isInputViewReal()) {
             popupwinCand.move(wh.w, 0, top - wh.h);
-        } else if (GSettings.place == 2 || GSettings.place == 3) {
+        } else if (GSettings.place == GSettings.placeAppBelow || GSettings.place == GSettings.placeAppAbove) {
             // When placed above, the row moves up by its height but never above the status bar.
             if (placeAbove) {
                 top -= wh.h;
