@@ -2738,7 +2738,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         }
 
         switch (primaryCode) {
-            case -1000:
+            case MyKeyboardView.KEYCODE_OPTIONS:
                 // long_press_space 0 opens the clipboard manager, 2 shows the key codes, and any
                 // other value opens the input method picker.
                 if (GSettings.long_press_space == GSettings.LONG_PRESS_SPACE_CLIPBOARD_MAN)
