@@ -1372,7 +1372,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
     static boolean has_physical_kbd(Context ctx) {
         // soft_kbd == 0 makes the code behave as if a physical keyboard is present, even when none
         // is attached.
-        return has_physical_kbd_(ctx) || GSettings.soft_kbd==0;
+        return has_physical_kbd_(ctx) || GSettings.soft_kbd==GSettings.SoftKBD_off;
     }
 
     boolean has_screen_kbd() {
@@ -1395,7 +1395,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         boolean portrait = is_portrait(gcin);
         // embed_edit 1 embeds always and 2 embeds in portrait only. Either way it applies only
         // while the soft keyboard is on.
-        return (GSettings.embed_edit == 1 || portrait && GSettings.embed_edit == 2) && gcin.soft_kbd_on();
+        return (GSettings.embed_edit == GSettings.EMBED_EDIT_YES || portrait && GSettings.embed_edit == GSettings.EMBED_EDIT_PORTRAIT) && gcin.soft_kbd_on();
     }
 
     boolean embed_edit_enabled() {
@@ -1579,7 +1579,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
     }
 
     void phy_invoke_sr() {
-        if (GSettings.speechRecog == 1 || GSettings.speechRecog == 2)
+        if (GSettings.speechRecog == GSettings.SpeechRecogNew || GSettings.speechRecog == GSettings.SpeechRecogVoiceTyping)
             init_sr();
         else
             toggle_physical_kbd_show_soft_kbd(true);
@@ -2334,12 +2334,12 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
 
         // speechRecog 1 uses a separate activity and 2 switches to another input method. Any other
         // value uses an in-process SpeechRecognizer, which needs the record-audio permission.
-        if (GSettings.speechRecog == 1) {
+        if (GSettings.speechRecog == GSettings.SpeechRecogNew) {
             start_SpeechRecActivity();
             return;
         }
 
-        if (GSettings.speechRecog == 2) {
+        if (GSettings.speechRecog == GSettings.SpeechRecogVoiceTyping) {
             GoogleVoiceTyping();
             return;
         }
@@ -4060,18 +4060,18 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         // swipe_flags bits pick the swipe actions: 1 Return, 2 key -54, 4 key -3, 8 key -51, 128
         // space, 1024 key -50 on QWERTY, and 16 extra QWERTY symbols. Bits 256 and 2048 are
         // checked in swipeKey.
-        if (code == '\n' && flag_on(1))
+        if (code == '\n' && flag_on(GSettings.SWIPE_IM_SWITCH))
             im_switch_keyboard1();
-        else if (code == -54 && flag_on(2))
+        else if (code == -54 && flag_on(GSettings.SWIPE_USER_ROW4))
             switch_to_UserRow4Keyboard();
-        else if (code == -3 && flag_on(4))
+        else if (code == -3 && flag_on(GSettings.SWIPE_CURSOR_KBD))
             open_CursorKbd();
-        else if (code == -51 && flag_on(8))
+        else if (code == -51 && flag_on(GSettings.SWIPE_NUMBER_KBD))
             switch_mNumberKeyboard();
-        else if (code == ' ' && flag_on(128))
+        else if (code == ' ' && flag_on(GSettings.SWIPE_CLIPBOARD))
             start_clipboard_man();
         else if (is_qwerty()) {
-            if (code == -50 && flag_on(1024))
+            if (code == -50 && flag_on(GSettings.SWIPE_EN_CHINESE_CLOSE))
                 handleClose();
             else {
                 if (key.with_labelRB && key.labelRB.length() > 0) {
@@ -4095,7 +4095,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
 
                 if (lc.charAt(0) >= 'a' && lc.charAt(0) <= 'z')
                     handleCharacter(uc.charAt(0), 0);
-                else if (flag_on(16)) {
+                else if (flag_on(GSettings.SWIPE_QWERTY_BOTTOM)) {
                     if (code == ',')
                         handleCharacter('<', 0);
                     else if (code=='.')
@@ -4117,7 +4117,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
                 }
 
                 if (code > 0 && kbd == mRow4Keyboard) {
-                    if (GSettings.swipe_pho_key == 1) {
+                    if (GSettings.swipe_pho_key == GSettings.Swipe_pho_key_pho) {
                         if (up) {
                             // phokbm pairs each symbol with its key, so the character just before
                             // the key in the string is its symbol. 'q' is at index 3, and
@@ -4136,7 +4136,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
                             FlushBuffer();
                             send_text(uc);
                         }
-                    } else if (GSettings.swipe_pho_key == 2) {
+                    } else if (GSettings.swipe_pho_key == GSettings.Swipe_pho_key_en) {
                         String s = up ? uc : lc;
                         FlushBuffer();
                         if (key.with_labelRB) {
@@ -4172,7 +4172,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         if (kbd == null)
             return;
         // swiping left/right moves the cursor
-        if ((dir == 0 || dir == 1) && (flag_on(256) && code == ' ' || flag_on(2048))) {
+        if ((dir == 0 || dir == 1) && (flag_on(GSettings.SWIPE_SPACE_LR) && code == ' ' || flag_on(GSettings.SWIPE_ANY_LR))) {
             FlushBuffer();
             keyDownUp(dir==0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
             return;
@@ -4333,7 +4333,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
     boolean soft_kbd_on()  {
         // soft_kbd == 1 forces the soft keyboard on. A physical-keyboard user can also show it
         // with the toggle.
-        return has_screen_kbd() || physical_kbd_show_soft_kbd || GSettings.soft_kbd==1;
+        return has_screen_kbd() || physical_kbd_show_soft_kbd || GSettings.soft_kbd==GSettings.SoftKBD_on;
     }
 
     public View onCreateInputView() {
