@@ -22,6 +22,7 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.text.method.MetaKeyKeyListener;
 import android.util.DisplayMetrics;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1843,8 +1844,8 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
                         break;
                 }
             }
-            else if ((0x80000000 & unicodeChar)!=0)
-                unicodeChar &= 0x7fffffff;
+            else if ((KeyCharacterMap.COMBINING_ACCENT & unicodeChar)!=0)
+                unicodeChar &= KeyCharacterMap.COMBINING_ACCENT_MASK;
         }
 
         boolean rc = handleCharacter(unicodeChar, state, true);
