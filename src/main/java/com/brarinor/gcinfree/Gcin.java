@@ -3849,7 +3849,7 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         }
         if (s == null || s.length()==0) return;
         GcinTools.ll_ts_edit(this);
-        String out_str = Sim2TradActivity.s2t(s, 2);
+        String out_str = Sim2TradActivity.s2t(s, Sim2TradActivity.Trad2Sim);
         if (out_str == null) return;
 
         send_text(out_str);
