@@ -37,14 +37,14 @@ public class CandRow {
         gcin.refresh_popupwin();
     }
 
-    CandRow(Gcin gcin, RowsView.OnClickListener click_listener, int v_type, int def_hrv) {
+    CandRow(Gcin gcin, RowsView.OnClickListener click_listener, int layout, int type) {
 
-        top = TBrow.get_hrv(gcin, v_type);
+        top = TBrow.get_hrv(gcin, layout);
 
         hr_cand_top = top.findViewById(R.id.hr);
 
         rowsView = top.findViewById(R.id.rowsView);
-        rowsView.set_listener(gcin, click_listener, null, null, def_hrv, gcin.sbm, "cand");
+        rowsView.set_listener(gcin, click_listener, null, null, type, gcin.sbm, "cand");
 
         imageViewPrev = top.findViewById(R.id.imageViewPrev);
         imageViewNext = top.findViewById(R.id.imageViewNext);
@@ -90,7 +90,7 @@ public class CandRow {
      * Bit 1 of shift_flag shows the previous-page arrow and bit 2 the next-page arrow; 3 shows
      * both. A len of 0 clears the row instead.
      */
-    void disp_candidate(String[] candidate, int len, int start, int shift_flag, boolean sym_ok) {
+    void disp_candidate(String[] candidate, int len, int cursor_idx, int shift_flag, boolean sym_ok) {
         if (len == 0) {
             clear_candidate();
             return;
@@ -105,7 +105,7 @@ public class CandRow {
         // reach the rows view.
         if (sym_ok && rowsView.gcin.embed_edit_enabled())
             shift_flag = 0;
-        rowsView.set_strs(candidate, len, 0, start, shift_flag);
+        rowsView.set_strs(candidate, len, 0, cursor_idx, shift_flag);
         rowsView.disp();
     }
 
