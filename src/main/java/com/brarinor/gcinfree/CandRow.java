@@ -66,8 +66,8 @@ public class CandRow {
 
         // -1000 / 1000 page the candidates backward / forward
         ImageView im = imageViewPrev;
-        im.setOnClickListener(view -> gcin.click_listener_cand.onClick(-1000));
-        imageViewNext.setOnClickListener(view -> gcin.click_listener_cand.onClick(1000));
+        im.setOnClickListener(view -> gcin.click_listener_cand.onClick(RowsView.PAGE_LEFT_IDX));
+        imageViewNext.setOnClickListener(view -> gcin.click_listener_cand.onClick(RowsView.PAGE_RIGHT_IDX));
         // This replaces any listener set above, so in layouts with arrows the button closes the
         // panel.
         im = top.findViewById(R.id.imageViewClose);
