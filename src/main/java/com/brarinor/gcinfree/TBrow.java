@@ -85,13 +85,13 @@ public class TBrow implements View.OnClickListener {
 	}
 
 	/**
-	 * idx is the tool bar mask and eicon the button's bit; a button whose bit is clear is removed
+	 * mask is the tool bar setting and bit the button's bit; a button whose bit is clear is removed
 	 * from llTools. Long click shows the edit_icon description.
 	 */
-	void set_vi(int idx, int bid, int eicon)
+	void set_vi(int mask, int bid, int bit)
 	{
 		View v = top.findViewById(bid);
-		if ((idx & eicon) == 0) {
+		if ((mask & bit) == 0) {
 			llTools.removeView(v);
 		} else {
 			v.setOnClickListener(this);
@@ -237,13 +237,13 @@ public class TBrow implements View.OnClickListener {
 
 
 	/**
-	 * max_line 1 tags the rows view "Edit", anything else "Candidate". Nothing is set up if the
+	 * type TypeEdit tags the rows view "Edit", anything else "Candidate". Nothing is set up if the
 	 * layout has no rowsView.
 	 */
 	void set_cb(
 		Gcin gcin,
-		RowsView.OnClickListener py_listener, RowsView.OnClickListener daifon_listener,
-		RowsView.OnSwipeListener swipe_listener, boolean sbm, int max_line)
+		RowsView.OnClickListener click_listener, RowsView.OnClickListener longclick_listener,
+		RowsView.OnSwipeListener swipe_listener, boolean sbm, int type)
 	{
 		rowsView = (RowsView) top.findViewById(R.id.rowsView);
 		if (rowsView == null)
@@ -251,8 +251,8 @@ public class TBrow implements View.OnClickListener {
 		rowsView.id = "TBrow";
 		rowsView.set_listener(
 			gcin,
-			py_listener, daifon_listener, swipe_listener,
-			max_line, sbm, max_line == 1 ? "Edit" : "Candidate"
+			click_listener, longclick_listener, swipe_listener,
+			type, sbm, type == RowsView.TypeEdit ? "Edit" : "Candidate"
 			);
 		set_vi_all();
 		// clear_edit ends in show_llTools, whose second set_vi_all returns early because nothing
@@ -358,14 +358,14 @@ public class TBrow implements View.OnClickListener {
 	/**
 	 * An empty edit buffer switches back to the tools bar.
 	 */
-	void display_edit(String[] strs, int nstr, int gline, int cpos)
+	void display_edit(String[] strs, int nstr, int cursor_idx, int cursor_color)
 	{
 		if (nstr==0) {
 			clear_edit();
 			return;
 		}
 		hide_llTools();
-		rowsView.set_strs(strs, nstr, cpos, gline, 0);
+		rowsView.set_strs(strs, nstr, cursor_color, cursor_idx, 0);
 		rowsView.disp();
 		hr.setVisibility(View.VISIBLE);
 	}
