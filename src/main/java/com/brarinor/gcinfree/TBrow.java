@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -461,11 +462,11 @@ public class TBrow implements View.OnClickListener {
 			case R.id.buttonFunc:
 				gcin.open_FuncKbd(); break;
 			case R.id.buttonCtrlF:
-				gcin.ctrlKey(34); gcin.vibrate(); break;
+				gcin.ctrlKey(KeyEvent.KEYCODE_F); gcin.vibrate(); break;
 			case R.id.buttonCtrlO:
-				gcin.ctrlKey(43); gcin.vibrate(); break;
+				gcin.ctrlKey(KeyEvent.KEYCODE_O); gcin.vibrate(); break;
 			case R.id.buttonCtrlS:
-				gcin.ctrlKey(47); gcin.vibrate(); break;
+				gcin.ctrlKey(KeyEvent.KEYCODE_S); gcin.vibrate(); break;
 			case R.id.buttonPhoHuge:
 				// The setting is persisted before the phonetic table is reloaded, and the bar is
 				// redrawn afterwards.
