@@ -31,41 +31,41 @@ public class TBrow implements View.OnClickListener {
 
 	// button id, tool bar bit mask, description shown on long click
 	int edit_icon[][] = {
-		{ R.id.imageButtonCursorKbd, 1, R.string.CursorKbd },
-		{ R.id.imageButtonUserSymbols, 2, R.string.UserSymbols },
-		{ R.id.buttonEmoji, 4, R.string.Emoji },
-		{ R.id.button123, 8, R.string.NumberKeypad },
-		{ R.id.imageButtonClose, 16, R.string.Close },
-		{ R.id.imageButtonIM_switch, 32, R.string.IM_switch },
-		{ R.id.imageButtonTools, 64, R.string.Tools },
-		{ R.id.buttonCM, 128, R.string.Clipman },
+		{ R.id.imageButtonCursorKbd, GSettings.EDIT_TOOL_BAR_CursorKbd, R.string.CursorKbd },
+		{ R.id.imageButtonUserSymbols, GSettings.EDIT_TOOL_BAR_UserSymbols, R.string.UserSymbols },
+		{ R.id.buttonEmoji, GSettings.EDIT_TOOL_BAR_Emoji, R.string.Emoji },
+		{ R.id.button123, GSettings.EDIT_TOOL_BAR_123, R.string.NumberKeypad },
+		{ R.id.imageButtonClose, GSettings.EDIT_TOOL_BAR_Close, R.string.Close },
+		{ R.id.imageButtonIM_switch, GSettings.EDIT_TOOL_BAR_IM_switch, R.string.IM_switch },
+		{ R.id.imageButtonTools, GSettings.EDIT_TOOL_BAR_Tools, R.string.Tools },
+		{ R.id.buttonCM, GSettings.EDIT_TOOL_BAR_CM, R.string.Clipman },
 
-		{ R.id.imageButtonMic, 256, R.string.SpeechRecog },
-		{ R.id.buttonPaste, 512, R.string.Paste },
-		{ R.id.buttonSimplified, 1024, R.string.SimplifiedChineseOutput },
-		{ R.id.imageButtonAndroidKbd, 2048, R.string.AndroidKbd },
-		{ R.id.imageButtonSingleHand, 4096, R.string.SingleHand },
-		{ R.id.buttonHalfFull, 8192, R.string.HalfFull },
-		{ R.id.buttonDefPho, 16384, R.string.tb_def_pho },
-		{ R.id.buttonResendEdit,  32768, R.string.ResendEdit },
+		{ R.id.imageButtonMic, GSettings.EDIT_TOOL_BAR_MIC, R.string.SpeechRecog },
+		{ R.id.buttonPaste, GSettings.EDIT_TOOL_BAR_PASTE, R.string.Paste },
+		{ R.id.buttonSimplified, GSettings.EDIT_TOOL_BAR_SIMPLIFIED, R.string.SimplifiedChineseOutput },
+		{ R.id.imageButtonAndroidKbd, GSettings.EDIT_TOOL_BAR_ANDROID_KBD, R.string.AndroidKbd },
+		{ R.id.imageButtonSingleHand, GSettings.EDIT_TOOL_BAR_SINGLE_HAND, R.string.SingleHand },
+		{ R.id.buttonHalfFull, GSettings.EDIT_TOOL_BAR_HALF_FULL, R.string.HalfFull },
+		{ R.id.buttonDefPho, GSettings.EDIT_TOOL_BAR_DEF_PHO, R.string.tb_def_pho },
+		{ R.id.buttonResendEdit,  GSettings.EDIT_TOOL_BAR_RESEND_EDIT, R.string.ResendEdit },
 
-		{ R.id.buttonPhoHuge ,  65536, R.string.PhoHugeTB },
-		{ R.id.imageButtonUserMedium ,  131072, R.string.MediumUserSymbols },
-		{ R.id.imageButtonBig ,  262144, R.string.BigUserSymbols },
-		{ R.id.buttonToday ,  524288, R.string.today },
+		{ R.id.buttonPhoHuge ,  GSettings.EDIT_TOOL_BAR_PHO_HUGE, R.string.PhoHugeTB },
+		{ R.id.imageButtonUserMedium ,  GSettings.EDIT_TOOL_BAR_MEDIUM, R.string.MediumUserSymbols },
+		{ R.id.imageButtonBig ,  GSettings.EDIT_TOOL_BAR_BIG, R.string.BigUserSymbols },
+		{ R.id.buttonToday ,  GSettings.EDIT_TOOL_BAR_TODAY, R.string.today },
 
-		{ R.id.buttonFemoji ,  1048576, R.string.femoji },
-		{ R.id.buttonFunc ,  2097152, R.string.func },
-		{ R.id.buttonCtrlF ,  4194304, R.string.ctrlF },
-		{ R.id.buttonCtrlO ,  16777216, R.string.ctrlO },
+		{ R.id.buttonFemoji ,  GSettings.EDIT_TOOL_BAR_FEMOJI, R.string.femoji },
+		{ R.id.buttonFunc ,  GSettings.EDIT_TOOL_BAR_FUNC, R.string.func },
+		{ R.id.buttonCtrlF ,  GSettings.EDIT_TOOL_BAR_CtrlF, R.string.ctrlF },
+		{ R.id.buttonCtrlO ,  GSettings.EDIT_TOOL_BAR_CtrlO, R.string.ctrlO },
 
-		{ R.id.buttonCtrlS ,  8388608, R.string.ctrlS },
-		{ R.id.buttonSymbol1 ,  33554432, R.string.symbol1 },
-		{ R.id.buttonSymbol2 ,  67108864, R.string.symbol2 },
-		{ R.id.buttonSymbol3 ,  134217728, R.string.symbol3 },
+		{ R.id.buttonCtrlS ,  GSettings.EDIT_TOOL_BAR_CtrlS, R.string.ctrlS },
+		{ R.id.buttonSymbol1 ,  GSettings.EDIT_TOOL_BAR_Symbol1, R.string.symbol1 },
+		{ R.id.buttonSymbol2 ,  GSettings.EDIT_TOOL_BAR_Symbol2, R.string.symbol2 },
+		{ R.id.buttonSymbol3 ,  GSettings.EDIT_TOOL_BAR_Symbol3, R.string.symbol3 },
 
-		{ R.id.buttonSpeak ,  268435456, R.string.phonetic_speak },
-		{ R.id.buttonTBswitch ,  -2147483648, R.string.TBswitch }
+		{ R.id.buttonSpeak ,  GSettings.EDIT_TOOL_BAR_Speak, R.string.phonetic_speak },
+		{ R.id.buttonTBswitch ,  GSettings.EDIT_TOOL_BAR_TB_SWITCH, R.string.TBswitch }
 	};
 
 	/**
