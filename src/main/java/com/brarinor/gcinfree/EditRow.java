@@ -30,7 +30,7 @@ public class EditRow {
 		llEdit = (LinearLayout)top.findViewById(R.id.llEdit);
 		rowsView = (RowsView)top.findViewById(R.id.rowsView);
 		rowsView.id="EditRow";
-		rowsView.set_listener(context, _leftButtonClick, _rightButtonClick, _swipe, 1, context.sbm, "EditRow");
+		rowsView.set_listener(context, _leftButtonClick, _rightButtonClick, _swipe, RowsView.TypeEdit, context.sbm, "EditRow");
 
 		int hr_h = (int)context.getResources().getDimension(R.dimen.hr_rowsview_edit);
 		int rsw_h = hr_h + (int)rowsView.getTextSize;

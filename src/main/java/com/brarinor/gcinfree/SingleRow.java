@@ -16,7 +16,7 @@ public class SingleRow {
 		hr_single_char = top.findViewById(R.id.hr);
 		rv_single_char = (RowsView) top.findViewById(R.id.rv_single_char);
 		rv_single_char.set_listener(gcin, listener, null, null,
-			4, gcin.sbm, "singleChar");
+			RowsView.TypeSingleChar, gcin.sbm, "singleChar");
 		imageViewMore = (ImageView)top.findViewById(R.id.imageViewClose);
 	}
 
