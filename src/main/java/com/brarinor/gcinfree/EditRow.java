@@ -200,14 +200,14 @@ public class EditRow {
 		llEdit.setVisibility(View.VISIBLE);
 	}
 
-	void display_edit(String strs[], int n_strs, int sel, int start) {
+	void display_edit(String strs[], int n_strs, int cursor_idx, int cursor_color) {
 		if (n_strs == 0) {
 			clear_edit();
 			return;
 		}
 		hide_llTools();
 
-		rowsView.set_strs(strs, n_strs, start, sel, 0);
+		rowsView.set_strs(strs, n_strs, cursor_color, cursor_idx, 0);
 		rowsView.disp();
 		hr.setVisibility(View.VISIBLE);
 	}
