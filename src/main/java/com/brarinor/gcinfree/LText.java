@@ -257,12 +257,12 @@ public class LText extends View {
 
 			if (cw > gxw) {
 					// shrink a character wider than the view so it fits
-					float knq = font_size * gxw / cw;
-					Paint ZZ = (ischar) ? mPaint : mPaintCh;
-					ZZ.setTextSize(knq);
-					cw = stringWidth(ZZ,s);
-					mPaint.setTextSize(knq);
-					mPaintCh.setTextSize(knq);
+					float fs = font_size * gxw / cw;
+					Paint useP = (ischar) ? mPaint : mPaintCh;
+					useP.setTextSize(fs);
+					cw = stringWidth(useP,s);
+					mPaint.setTextSize(fs);
+					mPaintCh.setTextSize(fs);
 			}
 
 			// Wraps to a new row when this cell would pass the right edge.
@@ -302,15 +302,15 @@ public class LText extends View {
 					canvas.drawRect(X,Y, right+ X_GAP, bottom, mPaint);
 				}
 
-				Paint Z = ischar ? mPaint : mPaintCh;
+				Paint useP = ischar ? mPaint : mPaintCh;
 				if (draw) {
-					Z.setColor(color_fg);
+					useP.setColor(color_fg);
 					float up_ofs = 0;
 					// ASCII glyphs are raised by half the descent.
 					if (isPureAscii(s)) {
 						up_ofs = des / 2f;
 					}
-					canvas.drawText(s, X, Y + (getTextSize - gts) / 2f - asc - up_ofs, Z);
+					canvas.drawText(s, X, Y + (getTextSize - gts) / 2f - asc - up_ofs, useP);
 				}
 			}
 
