@@ -120,7 +120,7 @@ public class LText extends View {
 			Typeface t = null;
 
 			// Loading is tried twice, with a 100 ms sleep after each failure. If it still fails,
-			// line 251 makes mPaintCh share mPaint, so color changes then hit both.
+			// the last line makes mPaintCh share mPaint, so color changes then hit both.
 			for (int i=0; i<2 && t==null; i++) { try {
 				t = Typeface.createFromFile(GcinDef.chFontPath);
 			} catch (Exception e) { SystemClock.sleep(100); } }
