@@ -73,14 +73,14 @@ public class LText extends View {
 	}
 
 	/**
-	 * True when i0 lies in any range [cofs[i], cofs[i] + clen[i]). clen is a signed byte, so a
+	 * True when idx lies in any range [cofs[i], cofs[i] + clen[i]). clen is a signed byte, so a
 	 * length above 127 reads as negative and gives an empty range.
 	 */
-	boolean isPhrase(int i0) {
+	boolean isPhrase(int idx) {
 		for (int i=0; i < cN; i++) {
-			int b0 = cofs[i];
-			int b1 = b0 + clen[i];
-			if (i0 >= b0 && i0 < b1)
+			int begin = cofs[i];
+			int end = begin + clen[i];
+			if (idx >= begin && idx < end)
 				return true;
 		}
 		return false;
