@@ -64,7 +64,7 @@ public class MyKeyboard extends MKeyboard {
     int key_bg;
 
     void set_light(boolean pressed) {
-          boolean calm_mode = Gcin.is_key_bgs_light();    	    
+          boolean light = Gcin.is_key_bgs_light();    	    
           for(int i=0; i < icon_map.length; i++) {
               int code = icon_map[i][0];
               // The cast holds because createKeyFromXml builds every key as a MyKey. Codes missing
@@ -76,13 +76,13 @@ public class MyKeyboard extends MKeyboard {
               
               // Only shift (-1) has a pressed icon. Other codes ignore pressed.
               if (pressed && code==-1) {
-	                if (calm_mode)
+	                if (light)
 	            	        resId = R.drawable.sym_keyboard_shift_pressed_light;
 	      	          else
 	      	      	        resId = R.drawable.sym_keyboard_shift_pressed;
 
                } else 
-            	      resId = icon_map[i][calm_mode?2:1];
+            	      resId = icon_map[i][light?2:1];
 
                 myk.icon = context.getResources().getDrawable(resId);
             }
