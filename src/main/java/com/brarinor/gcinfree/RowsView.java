@@ -296,7 +296,7 @@ public class RowsView extends View {
         is_clipped = false;
 
         if (real_draw)
-            canvas.drawColor((type == COLOR_EN) ? color_normal_bg :
+            canvas.drawColor((type == TypeEdit) ? color_normal_bg :
                              getResources().getColor(R.color.win_bg));
 
         mylabelsN = 0;
