@@ -33,7 +33,7 @@ public class EditRow {
 		rowsView.set_listener(context, _leftButtonClick, _rightButtonClick, _swipe, RowsView.TypeEdit, context.sbm, "EditRow");
 
 		int hr_h = (int)context.getResources().getDimension(R.dimen.hr_rowsview_edit);
-		int rsw_h = hr_h + (int)rowsView.getTextSize;
+		int rsw_h = hr_h + (int)rowsView.rowH;
 
 		set_vi_all();
 
@@ -46,7 +46,7 @@ public class EditRow {
 		 params2.gravity = Gravity.CENTER;
 
 		// The tools button keeps its own width (weight 0), and the other buttons share the rest
-		// (weight 1). Every button is the edit row height plus the text size.
+		// (weight 1). Every button is hr_rowsview_edit plus the row height.
 		if (llTools != null) {
 			for (int i=0; i < llTools.getChildCount(); i++) {
 				View v = llTools.getChildAt(i);

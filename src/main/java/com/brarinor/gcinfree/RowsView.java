@@ -140,23 +140,23 @@ public class RowsView extends View {
         return sp * context.getResources().getDisplayMetrics().scaledDensity;
     }
 
-    float getTextSize;
+    float rowH;
 
     /**
-     * Also stores the row height in getTextSize as a side effect. Example: row_height 40dp at
+     * Also stores the row height in rowH as a side effect. Example: row_height 40dp at
      * density 2 gives 80px, single_hand_shrinkH 80 gives 64, font_ratio 75 gives a 48px font, and
      * smallfont gives 38.4 with a row height of 51.2.
      */
     float get_font_size()
     {
-        getTextSize = Util.dp2px(gcin, GSettings.row_height);
+        rowH = Util.dp2px(gcin, GSettings.row_height);
         if (GSettings.single_hand)
-            getTextSize = (getTextSize * GSettings.single_hand_shrinkH) /100;
+            rowH = (rowH * GSettings.single_hand_shrinkH) /100;
 
-        float r = getTextSize * GSettings.font_ratio / 100;
+        float r = rowH * GSettings.font_ratio / 100;
         if (smallfont) {
             r *= small_font_r;
-            getTextSize *= small_font_r;
+            rowH *= small_font_r;
         }
         return r;
     }
@@ -289,7 +289,7 @@ public class RowsView extends View {
         boolean real_draw = (canvas != null);
 
         // Height of one row plus 2px. Each wrap adds another row height plus Y_GAP.
-        int ytot = (int)(getTextSize + 0.5) + 2;
+        int ytot = (int)(rowH + 0.5) + 2;
         float tw;
         float maxWidth = 0;
 
@@ -353,7 +353,7 @@ public class RowsView extends View {
             y = 0;
         } else {
             // Bottom-anchored views start at the last row and wrap upward.
-            y = (int) (viewH - getTextSize - 2);
+            y = (int) (viewH - rowH - 2);
         }
 
         if (real_draw) {
@@ -362,16 +362,16 @@ public class RowsView extends View {
         }
 
         if ((flags & FLAG_PAGE_LEFT) > 0) {
-            float w = (float)(getTextSize * 0.83);
+            float w = (float)(rowH * 0.83);
             mPaint.setStyle(Paint.Style.FILL);
             if (real_draw) {
                 mPaint.setColor(color_arrow);
                 Path path = new Path();
-                float my = y + getTextSize/2;
+                float my = y + rowH/2;
 
                 path.moveTo(x, my);
                 path.lineTo(x+w, y);
-                path.lineTo(x+w, y+getTextSize);
+                path.lineTo(x+w, y+rowH);
                 path.lineTo(x, my);
                 canvas.drawPath(path, mPaint);
             }
@@ -385,7 +385,7 @@ public class RowsView extends View {
             maxWidth = x;
 
 
-        int td = (int)(getTextSize * 0.8);
+        int td = (int)(rowH * 0.8);
         int b_dispCandidateKey = dispCandidateKey() ? 1:0;
 
         for (int i = 0; i < sarrN; i++) {
@@ -408,9 +408,9 @@ public class RowsView extends View {
                 float wd = stringWidth(mPaint, c);
                 // Long candidates are shrunk. Example: a width of 2.0 row heights gives 0.85 of
                 // the font size, and 2.5 or more gives 0.62.
-                if (wd/getTextSize >= 1.6) {
+                if (wd/rowH >= 1.6) {
                     float ratio;
-                    if (wd/getTextSize >= 2.5)
+                    if (wd/rowH >= 2.5)
                         ratio = 0.62f;
                     else
                         ratio = 0.85f;
@@ -420,10 +420,10 @@ public class RowsView extends View {
                 if (!pure_ascii) {
                     if (mPaintCh != null && mPaint != mPaintCh) {
                         wd = stringWidth(mPaintCh, c);
-                        if (wd/getTextSize > 2) {
+                        if (wd/rowH > 2) {
                             float ratio;
 
-                            if (wd/getTextSize > 3)
+                            if (wd/rowH > 3)
                                 ratio = 0.5f;
                             else
                                 ratio = 0.66667f;
@@ -496,17 +496,17 @@ public class RowsView extends View {
                     break;
                 }
                 if (topbot) {
-                    y += (getTextSize + Y_GAP);
+                    y += (rowH + Y_GAP);
                 } else {
-                    y -= (getTextSize + Y_GAP);
+                    y -= (rowH + Y_GAP);
                 }
                 x = XOfs;
-                ytot += getTextSize + Y_GAP;
+                ytot += rowH + Y_GAP;
             }
 
             set_label(x, y, tw, i);
 
-            float y2 = y + getTextSize;
+            float y2 = y + rowH;
             y2 += Y_GAP;
 
             float rx = x+tw;
@@ -559,7 +559,7 @@ public class RowsView extends View {
                 String sk = c.substring(0, 1);
                 c = c.substring(1);
 
-                float dy = yoffset + (getTextSize - ta)/2;
+                float dy = yoffset + (rowH - ta)/2;
                 dy -= (isPureAscii(sk)) ? descent/2 : 0;
 
                 if (real_draw) {
@@ -575,7 +575,7 @@ public class RowsView extends View {
             else
                 useP = mPaintCh;
 
-            float dy = yoffset + (getTextSize - ta)/2;
+            float dy = yoffset + (rowH - ta)/2;
             dy -= (isPureAscii(c)) ? descent/2 : 0;
 
             if (real_draw) {
@@ -604,15 +604,15 @@ public class RowsView extends View {
 
         boolean arrow_r = (flags & FLAG_PAGE_RIGHT) > 0;
         if (arrow_r) {
-            float w = (float)(getTextSize * 0.83);
+            float w = (float)(rowH * 0.83);
             if ((x + w) > screenW) {
                 if (topbot) {
-                    y += (getTextSize + Y_GAP);
+                    y += (rowH + Y_GAP);
                 } else {
-                    y -= (getTextSize + Y_GAP);
+                    y -= (rowH + Y_GAP);
                 }
                 x = XOfs;
-                ytot += getTextSize + Y_GAP;
+                ytot += rowH + Y_GAP;
             }
 
             if (maxWidth < x + w)
@@ -624,8 +624,8 @@ public class RowsView extends View {
                 Path path = new Path();
                 path.moveTo(x, y);
 
-                path.lineTo(x, y+getTextSize);
-                path.lineTo(x+w, y+getTextSize/2);
+                path.lineTo(x, y+rowH);
+                path.lineTo(x+w, y+rowH/2);
                 path.lineTo(x, y);
 
                 canvas.drawPath(path, mPaint);
@@ -720,7 +720,7 @@ public class RowsView extends View {
             x = mylabels[k].x;
             y = mylabels[k].y;
             w = mylabels[k].w;
-            if (ex >= x && ex < x+w && ey >= y && ey < y + getTextSize)
+            if (ex >= x && ex < x+w && ey >= y && ey < y + rowH)
                 break;
         }
 

@@ -206,9 +206,9 @@ public class TBrow implements View.OnClickListener {
 				llTools.addView(v_single_hand, 0);
 		}
 
-		// Every child, spacer included, gets the same height (text size plus the dimen) and zero
+		// Every child, spacer included, gets the same height (row height plus the dimen) and zero
 		// margins. The tools button gets weight 0 so it doesn't stretch.
-		int h = (int) (rowsView.getTextSize + (int) gcin.getResources().getDimension(R.dimen.hr_rowsview_edit));
+		int h = (int) (rowsView.rowH + (int) gcin.getResources().getDimension(R.dimen.hr_rowsview_edit));
 		for (int i=0; i < llTools.getChildCount(); i++) {
 			View v = llTools.getChildAt(i);
 			LinearLayout.LayoutParams lparam = (LinearLayout.LayoutParams) v.getLayoutParams();
