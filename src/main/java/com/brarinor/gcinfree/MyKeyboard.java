@@ -53,10 +53,10 @@ public class MyKeyboard extends MKeyboard {
         return (int)(ctx.getResources().getDimension(_wide?key_dimw[GSettings.key_heightw]:key_dim[GSettings.key_height]));
     }
     
-    public MyKeyboard(Gcin context, boolean _wide, int width, int height) {
-    	// The width argument is passed only for a wide keyboard that is not forced into portrait.
-    	// Otherwise the height is passed.
-    	super(context, _wide&&!GSettings.always_portrait_kbd?width:height, get_key_height(context, _wide));
+    public MyKeyboard(Gcin context, boolean _wide, int wideXmlLayoutResId, int xmlLayoutResId) {
+    	// The wide layout is used only for a wide keyboard that is not forced into portrait.
+    	// Otherwise the other layout is used.
+    	super(context, _wide&&!GSettings.always_portrait_kbd?wideXmlLayoutResId:xmlLayoutResId, get_key_height(context, _wide));
         this.context = context;
         my_init(_wide);
     }
