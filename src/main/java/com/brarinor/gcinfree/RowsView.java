@@ -683,12 +683,12 @@ public class RowsView extends View {
      * The array is kept by reference and only its first n entries are used. Call disp afterwards,
      * because the size depends on the content.
      */
-    public void set_strs(String[] sa, int n, int menu_cursor, int cursor_idx, int f) {
+    public void set_strs(String[] sa, int n, int cursor_color, int cursor_idx, int flags) {
         sarr = sa;
         sarrN = n;
-        this.cursor_color = menu_cursor;
+        this.cursor_color = cursor_color;
         this.cursor_idx = cursor_idx;
-        flags = f;
+        this.flags = flags;
     }
 
     public void disp() {
