@@ -67,18 +67,18 @@ public class EditRow {
 
 	// tool button id and its bit in the edit tool bar setting
 	int vi_arr[][] = {
-		{R.id.imageButtonCursorKbd, 1},
-		{R.id.imageButtonUserSymbols, 2},
-		{R.id.buttonEmoji, 4},
-		{R.id.button123, 8},
-		{R.id.imageButtonClose, 16},
-		{R.id.imageButtonIM_switch, 32},
-		{R.id.imageButtonTools, 64},
-		{R.id.buttonCM, 128},
-		{R.id.imageButtonMic, 256},
-		{R.id.buttonPaste, 512},
-		{R.id.buttonSimplified, 1024},
-		{R.id.imageButtonAndroidKbd, 2048},
+		{R.id.imageButtonCursorKbd, GSettings.EDIT_TOOL_BAR_CursorKbd},
+		{R.id.imageButtonUserSymbols, GSettings.EDIT_TOOL_BAR_UserSymbols},
+		{R.id.buttonEmoji, GSettings.EDIT_TOOL_BAR_Emoji},
+		{R.id.button123, GSettings.EDIT_TOOL_BAR_123},
+		{R.id.imageButtonClose, GSettings.EDIT_TOOL_BAR_Close},
+		{R.id.imageButtonIM_switch, GSettings.EDIT_TOOL_BAR_IM_switch},
+		{R.id.imageButtonTools, GSettings.EDIT_TOOL_BAR_Tools},
+		{R.id.buttonCM, GSettings.EDIT_TOOL_BAR_CM},
+		{R.id.imageButtonMic, GSettings.EDIT_TOOL_BAR_MIC},
+		{R.id.buttonPaste, GSettings.EDIT_TOOL_BAR_PASTE},
+		{R.id.buttonSimplified, GSettings.EDIT_TOOL_BAR_SIMPLIFIED},
+		{R.id.imageButtonAndroidKbd, GSettings.EDIT_TOOL_BAR_ANDROID_KBD},
 	};
 
 	/**
