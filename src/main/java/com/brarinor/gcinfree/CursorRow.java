@@ -21,7 +21,7 @@ public class CursorRow {
 		top.setOrientation(LinearLayout.VERTICAL);
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		edit_cursor_row = (View)inflater.inflate(R.layout.edit_cursor_row, null);
+		edit_cursor_row = inflater.inflate(R.layout.edit_cursor_row, null);
 		top.addView(edit_cursor_row);
 
 		int ids[] = {

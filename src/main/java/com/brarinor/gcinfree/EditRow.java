@@ -27,8 +27,8 @@ public class EditRow {
 		top = (FrameLayout)get_hrv(context, R.layout.hr_rowsview_edit);
 
 		hr = top.findViewById(R.id.hr);
-		llEdit = (LinearLayout)top.findViewById(R.id.llEdit);
-		rowsView = (RowsView)top.findViewById(R.id.rowsView);
+		llEdit = top.findViewById(R.id.llEdit);
+		rowsView = top.findViewById(R.id.rowsView);
 		rowsView.id="EditRow";
 		rowsView.set_listener(context, _leftButtonClick, _rightButtonClick, _swipe, RowsView.TypeEdit, context.sbm, "EditRow");
 
@@ -109,7 +109,7 @@ public class EditRow {
 
 		llTools = (LinearLayout)get_hrv(context, R.layout.hr_rowsview_edit_lltools);
 		for (int i=0; i < txtButtons.length; i++) {
-			Button btn= (Button)llTools.findViewById(txtButtons[i]);
+			Button btn= llTools.findViewById(txtButtons[i]);
 			btn.setTextColor(defcolor);
 		}
 		cur_gb_output = false;
@@ -123,7 +123,7 @@ public class EditRow {
 			set_vi(v[0], v[1]);
 		}
 
-		Button btn = (Button)llTools.findViewById(R.id.buttonEmoji);
+		Button btn = llTools.findViewById(R.id.buttonEmoji);
 		if (btn != null)
 			btn.setText("\uD83D\uDE03"); // smiley face
 
@@ -182,7 +182,7 @@ public class EditRow {
 
 		cur_gb_output = context.gb_output;
 
-		Button btn= (Button)llTools.findViewById(R.id.buttonSimplified);
+		Button btn= llTools.findViewById(R.id.buttonSimplified);
 		if (btn != null)
 			btn.setTextColor(cur_gb_output ? Color.RED : defcolor);
 	}

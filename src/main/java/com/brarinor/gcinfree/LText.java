@@ -230,7 +230,7 @@ public class LText extends View {
 
 		int len = txt.length();
 		int h = y0;
-		float gxw = (float)xw;
+		float gxw = xw;
 
 		float max_taken = 0;
 

@@ -14,10 +14,10 @@ public class SingleRow {
 		this.gcin = gcin;
 		top = TBrow.get_hrv(gcin, R.layout.single_char_cand_hsv);
 		hr_single_char = top.findViewById(R.id.hr);
-		rv_single_char = (RowsView) top.findViewById(R.id.rv_single_char);
+		rv_single_char = top.findViewById(R.id.rv_single_char);
 		rv_single_char.set_listener(gcin, listener, null, null,
 			RowsView.TypeSingleChar, gcin.sbm, "singleChar");
-		imageViewMore = (ImageView)top.findViewById(R.id.imageViewClose);
+		imageViewMore = top.findViewById(R.id.imageViewClose);
 	}
 
 	void update_font_size() {

@@ -155,21 +155,21 @@ public class TBrow implements View.OnClickListener {
 		for (int i=0; i<edit_icon.length; i++)
 			set_vi(this_tool_bar, edit_icon[i][0], edit_icon[i][1]);
 
-		buttonSimplified = (Button)llTools.findViewById(R.id.buttonSimplified);
+		buttonSimplified = llTools.findViewById(R.id.buttonSimplified);
 		// Read from a freshly inflated button, so this is the untinted color that disp_gb_output
 		// restores.
 		if (buttonSimplified!=null)
 			defcolor = buttonSimplified.getCurrentTextColor();
 
-		buttonHalfFull = (Button)llTools.findViewById(R.id.buttonHalfFull);
-		buttonPhoHuge = (Button)llTools.findViewById(R.id.buttonPhoHuge);
-		buttonResendEdit = (Button)llTools.findViewById(R.id.buttonResendEdit);
+		buttonHalfFull = llTools.findViewById(R.id.buttonHalfFull);
+		buttonPhoHuge = llTools.findViewById(R.id.buttonPhoHuge);
+		buttonResendEdit = llTools.findViewById(R.id.buttonResendEdit);
 		if (buttonResendEdit != null) {
 			buttonResendEdit.setPadding(0,0,0,0);
 		}
-		buttonSpeak = (Button)llTools.findViewById(R.id.buttonSpeak);
+		buttonSpeak = llTools.findViewById(R.id.buttonSpeak);
 
-		Button bt = (Button)llTools.findViewById(R.id.buttonEmoji);
+		Button bt = llTools.findViewById(R.id.buttonEmoji);
 		if (bt != null)
 			bt.setText("\uD83D\uDE03");
 
@@ -225,7 +225,7 @@ public class TBrow implements View.OnClickListener {
 
 		// set text on symbol buttons
 		for (int i=0; i < tbsym.length && i < buttonSymbol.length; i++) {
-			Button button = (Button)llTools.findViewById(buttonSymbol[i]);
+			Button button = llTools.findViewById(buttonSymbol[i]);
 			if (button == null)
 				continue;
 			String s = tbsym[i];
@@ -246,7 +246,7 @@ public class TBrow implements View.OnClickListener {
 		RowsView.OnClickListener click_listener, RowsView.OnClickListener longclick_listener,
 		RowsView.OnSwipeListener swipe_listener, boolean sbm, int type)
 	{
-		rowsView = (RowsView) top.findViewById(R.id.rowsView);
+		rowsView = top.findViewById(R.id.rowsView);
 		if (rowsView == null)
 			return;
 		rowsView.id = "TBrow";
@@ -260,7 +260,7 @@ public class TBrow implements View.OnClickListener {
 		// changed.
 		clear_edit();
 
-		imageViewMor = (ImageView)llEdit.findViewById(R.id.imageViewMor);
+		imageViewMor = llEdit.findViewById(R.id.imageViewMor);
 		 if (imageViewMor!=null) {
 			imageViewMor.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -281,7 +281,7 @@ public class TBrow implements View.OnClickListener {
 		top = (FrameLayout) get_hrv(gcin, R.layout.hr_rowsview_edit);
 		hr = top.findViewById(R.id.hr);
 		hr.setOnClickListener(this);
-		llEdit = (LinearLayout) top.findViewById(R.id.llEdit);
+		llEdit = top.findViewById(R.id.llEdit);
 	}
 
 	void update_font_size()
