@@ -52,8 +52,7 @@ public class CandRow {
 
         // In layouts without paging arrows, this button opens the candidate panel.
         if (imageViewClose != null) {
-            ImageView im = imageViewClose;
-            im.setOnClickListener(view -> {
+            imageViewClose.setOnClickListener(view -> {
                 openCandF(gcin, true);
                 gcin.disp_candidate();
             });

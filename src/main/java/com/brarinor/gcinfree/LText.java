@@ -101,8 +101,7 @@ public class LText extends View {
 
 	float get_font_size() {
 		// Sizes are in pixels: text of 80 or more characters uses 40, shorter text uses 80.
-		float font_sz = (txt.length() >= 80) ? 40:80; 
-		return font_sz;
+		return (txt.length() >= 80) ? 40:80;
 	}
 
 	void update_font_size() {
@@ -162,8 +161,7 @@ public class LText extends View {
 		DisplayMetrics displayMetrics =
 		       context.getResources().getDisplayMetrics();
 
-		int m = displayMetrics.widthPixels;
-		return m;
+		return displayMetrics.widthPixels;
 	}
 
 	public int get_display_width() { return get_display_width(context);

@@ -10,7 +10,6 @@ public class SingleRow {
 	View hr_single_char, top;
 
 	SingleRow(Gcin gcin, RowsView.OnClickListener listener) {
-		top = null;
 		this.gcin = gcin;
 		top = TBrow.get_hrv(gcin, R.layout.single_char_cand_hsv);
 		hr_single_char = top.findViewById(R.id.hr);

@@ -277,7 +277,6 @@ public class TBrow implements View.OnClickListener {
 	TBrow(Gcin gcin)
 	{
 		this.gcin = gcin;
-		top = null;
 		top = (FrameLayout) get_hrv(gcin, R.layout.hr_rowsview_edit);
 		hr = top.findViewById(R.id.hr);
 		hr.setOnClickListener(this);
