@@ -386,7 +386,7 @@ static void convert(Sb *o, const char *s, int t2s)
 	}
 }
 
-/* Readings of the character cp (UTF-8 in c) from the phonetic table, joined by sep. */
+/* Readings of the character c (UTF-8) from the phonetic table, joined by sep. */
 static int pho_readings(const char *c, Sb *o, const char *sep)
 {
 	int i, n = 0, cl = strlen(c);
