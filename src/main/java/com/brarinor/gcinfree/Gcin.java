@@ -602,16 +602,16 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
         }
 
         if (sbm && embed_edit_enabled())
-            mCand = new CandRow(this, click_listener_cand, R.layout.sb_cand_bar, 8);
+            mCand = new CandRow(this, click_listener_cand, R.layout.sb_cand_bar, RowsView.TypeOneRowCandidate);
         else
-            mCand = new CandRow(this, click_listener_cand, R.layout.hr_rowsview_cand, 2);
+            mCand = new CandRow(this, click_listener_cand, R.layout.hr_rowsview_cand, RowsView.TypeCandiate);
 
         if (mCandF != null)
             scr_kbd_top.removeView(mCandF.top);
 
         if (sbm) {
             if (embed_edit_enabled()) {
-                mCandF = new CandRow(this, click_listener_cand, R.layout.sb_cand_full, 16);
+                mCandF = new CandRow(this, click_listener_cand, R.layout.sb_cand_full, RowsView.TypeCandiateTD);
                 scr_kbd_top.addView(mCandF.top);
                 Util.set_vi(mCandF.top, false);
                 mTB.llEdit.addView(mCand.top);
@@ -622,12 +622,12 @@ public class Gcin extends InputMethodService implements MKeyboardView.OnKeyboard
 
         if (sbm) {
             if (mTB != null)
-                mTB.set_cb(this, click_listener_cand, null, null, true, embed_edit_enabled() ? 8 : 2);
+                mTB.set_cb(this, click_listener_cand, null, null, true, embed_edit_enabled() ? RowsView.TypeOneRowCandidate : RowsView.TypeCandiate);
             else
                 rv_edit.set_listener(this, click_listener_edit, longclick_listener_edit, swipe_listener_edit, 32, sbm, "edit");
         } else {
             if (mTB != null)
-                mTB.set_cb(this, click_listener_edit, longclick_listener_edit, swipe_listener_edit, false, 1);
+                mTB.set_cb(this, click_listener_edit, longclick_listener_edit, swipe_listener_edit, false, RowsView.TypeEdit);
             else
                 rv_edit.set_listener(this, click_listener_edit, longclick_listener_edit, swipe_listener_edit, 1, sbm, "edit");
         }
