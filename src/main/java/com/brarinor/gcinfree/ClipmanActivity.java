@@ -166,8 +166,8 @@ public class ClipmanActivity extends Activity {
      * llHistory and llKeep there.
      */
     void disp() {
-        llHistory = (LinearLayout) findViewById(R.id.llHistory);
-        llKeep = (LinearLayout) findViewById(R.id.llKeep);
+        llHistory = findViewById(R.id.llHistory);
+        llKeep = findViewById(R.id.llKeep);
 
         llHistory.removeAllViews();
         llKeep.removeAllViews();
@@ -215,9 +215,9 @@ public class ClipmanActivity extends Activity {
         for (int i = 0; i < GSettings.clipboard_man_keep_n; i++) {
             File file = keepIdx2File(i);
             View child = layoutInflater.inflate(R.layout.clipman_ui_row, null);
-            Button but = (Button) child.findViewById(R.id.buttonKeep);
+            Button but = child.findViewById(R.id.buttonKeep);
             but.setGravity(Gravity.START);
-            final RadioButton radio = (RadioButton) child.findViewById(R.id.radioButton);
+            final RadioButton radio = child.findViewById(R.id.radioButton);
             llKeep.addView(child);
 
             but.setTransformationMethod(null);
@@ -290,11 +290,11 @@ public class ClipmanActivity extends Activity {
         setContentView(ll);
         adView = addAdView(this, ll);
 
-        editRow = (LinearLayout)findViewById(R.id.editRow);
-        textView = (TextView)findViewById(R.id.textView);
-        ib_edit = (ImageButton)findViewById(R.id.imageButtonEdit);
-        scrollViewKeep = (ScrollView)findViewById(R.id.scrollViewKeep);
-        scrollViewHistory = (ScrollView)findViewById(R.id.scrollViewHistory);
+        editRow = findViewById(R.id.editRow);
+        textView = findViewById(R.id.textView);
+        ib_edit = findViewById(R.id.imageButtonEdit);
+        scrollViewKeep = findViewById(R.id.scrollViewKeep);
+        scrollViewHistory = findViewById(R.id.scrollViewHistory);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class ClipmanActivity extends Activity {
             new AlertDialog.Builder(this).setView(view_find)
               .setNegativeButton(android.R.string.no, (d,which)->{})
               .setPositiveButton(android.R.string.yes, (d,which)->{
-                  EditText editText = (EditText) view_find.findViewById(R.id.editText);
+                  EditText editText = view_find.findViewById(R.id.editText);
                   String goal = editText.getText().toString();
                   if (goal.length() == 0)
                       return;
@@ -551,8 +551,8 @@ public class ClipmanActivity extends Activity {
             setContentView(ll);
             ll.addView(newAdView(this));
 
-            editText = (EditText)findViewById(R.id.editText);
-            buttonOK = (Button) findViewById(R.id.buttonOK);
+            editText = findViewById(R.id.editText);
+            buttonOK = findViewById(R.id.buttonOK);
             editText.setText(strs);
             llHistory = null;
             editMenu(true);

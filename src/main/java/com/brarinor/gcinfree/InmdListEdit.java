@@ -91,10 +91,10 @@ public class InmdListEdit extends Activity {
 		top = (LinearLayout)getLayoutInflater().inflate(R.layout.inmd_list, null);
 		setContentView(top);
 
-		llscroll = (LinearLayout)findViewById(R.id.llscroll);
-		ll_SaveQuit = (LinearLayout)findViewById(R.id.SaveQuit);
-		button_download = (Button)findViewById(R.id.buttonDownload);
-		scrollView = (ScrollView)findViewById(R.id.scrollView);
+		llscroll = findViewById(R.id.llscroll);
+		ll_SaveQuit = findViewById(R.id.SaveQuit);
+		button_download = findViewById(R.id.buttonDownload);
+		scrollView = findViewById(R.id.scrollView);
 		// Relaxes the thread policy so the file I/O done in this activity on the UI thread is not
 		// flagged by StrictMode.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -314,7 +314,7 @@ public class InmdListEdit extends Activity {
 	public void radioButtonOnClick(View v) {
 		for (int i=0;i<llscroll.getChildCount();i++) {
 			LinearLayout ll = (LinearLayout)llscroll.getChildAt(i);
-			RadioButton rb = (RadioButton)ll.findViewById(R.id.radioButton);
+			RadioButton rb = ll.findViewById(R.id.radioButton);
 			if (rb!=v)
 				rb.setChecked(false);
 		}
@@ -326,8 +326,8 @@ public class InmdListEdit extends Activity {
 				top.removeView(ll_SaveQuit);
 				ll_add = (LinearLayout)getLayoutInflater().inflate(R.layout.inmd_add, null);
 				top.addView(ll_add);
-				button_select = (Button)findViewById(R.id.buttonSelect);
-				tv = (TextView)findViewById(R.id.textViewAdd);
+				button_select = findViewById(R.id.buttonSelect);
+				tv = findViewById(R.id.textViewAdd);
 				break;
 			case R.id.buttonDownload:
 				// Downloads run off the UI thread, on the rows checked at the press. Messages, the
@@ -548,12 +548,12 @@ public class InmdListEdit extends Activity {
 		TextView textViewFname, textViewPNG;
 		RadioButton radioButton;
 		MRow (View view) {
-			editTextName = (EditText)view.findViewById(R.id.editTextName);
-			editTextKey = (EditText)view.findViewById(R.id.editTextKey);
-			checkBox = (CheckBox)view.findViewById(R.id.checkBox);
-			textViewFname = (TextView)view.findViewById(R.id.textViewFname);
-			textViewPNG = (TextView)view.findViewById(R.id.textViewPNG);
-			radioButton = (RadioButton)view.findViewById(R.id.radioButton);
+			editTextName = view.findViewById(R.id.editTextName);
+			editTextKey = view.findViewById(R.id.editTextKey);
+			checkBox = view.findViewById(R.id.checkBox);
+			textViewFname = view.findViewById(R.id.textViewFname);
+			textViewPNG = view.findViewById(R.id.textViewPNG);
+			radioButton = view.findViewById(R.id.radioButton);
 		}
 	}
 

@@ -75,7 +75,7 @@ public class PhraseEdit extends Activity {
 			break;
 		case R.id.buttonFindOK:
 			stop_dl();
-			EditText ed = (EditText)findViewById(R.id.editTextFind);
+			EditText ed = findViewById(R.id.editTextFind);
 			String fstr = ed.getText().toString();
 
 			if (!tsFind(fstr))
@@ -257,8 +257,8 @@ public class PhraseEdit extends Activity {
 
 		setContentView(top);
 
-		disp = (LinearLayout)findViewById(R.id.PhraseDisp);
-		edit = (LinearLayout)findViewById(R.id.PhraseEdit);
+		disp = findViewById(R.id.PhraseDisp);
+		edit = findViewById(R.id.PhraseEdit);
 
 		int rowsN = 50;
 		arr = new MyRow[rowsN];

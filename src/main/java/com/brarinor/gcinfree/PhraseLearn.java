@@ -110,12 +110,12 @@ public class PhraseLearn extends Activity {
 
 		init();
 
-		llsvPhraseDisp = (LinearLayout)findViewById(R.id.llsvPhraseDisp);
-		llPhraseDisp = (LinearLayout)findViewById(R.id.llPhraseDisp);
-		llCancelOK = (LinearLayout)findViewById(R.id.llCancelOK);
-		llMark = (LinearLayout)findViewById(R.id.llMark);
-		ltext = (LText)findViewById(R.id.LText);
-		svPhraseDisp = (HorizontalScrollView)findViewById(R.id.svPhraseDisp);
+		llsvPhraseDisp = findViewById(R.id.llsvPhraseDisp);
+		llPhraseDisp = findViewById(R.id.llPhraseDisp);
+		llCancelOK = findViewById(R.id.llCancelOK);
+		llMark = findViewById(R.id.llMark);
+		ltext = findViewById(R.id.LText);
+		svPhraseDisp = findViewById(R.id.svPhraseDisp);
 
 		if (savedInstanceState == null)
 			update();

@@ -80,7 +80,7 @@ public class UserSymbolEdit extends Activity {
 
             int[] resid = new int[] {R.id.editTextCell0,R.id.editTextCell1,R.id.editTextCell2,R.id.editTextCell3};
             for(int i=0;i<et.length;i++) {
-                et[i]=(EditText)findViewById(resid[i]);
+                et[i]=findViewById(resid[i]);
                 if (ss!=null && i<ss.length)
                     et[i].setText(ss[i]);
             }
@@ -125,7 +125,7 @@ public class UserSymbolEdit extends Activity {
     void redisp() {
         LinearLayout ll[] = new LinearLayout[rowsN];
         for(int row=0;row<rowsN;row++)
-            ll[row]=(LinearLayout) findViewById(rows_id[row]);
+            ll[row]=findViewById(rows_id[row]);
 
         int kc = -101;
         byte cols;
@@ -185,7 +185,7 @@ public class UserSymbolEdit extends Activity {
         // This snapshot is what Quit and a size change compare against to detect unsaved edits.
         old = usl.to_str();
 
-        ll_savequit = (LinearLayout) findViewById(R.id.SaveQuit);
+        ll_savequit = findViewById(R.id.SaveQuit);
         current_button = null;
 
         if (big == 2) {
