@@ -64,12 +64,11 @@ public class CandRow {
             return;
 
         // -1000 / 1000 page the candidates backward / forward
-        ImageView im = imageViewPrev;
-        im.setOnClickListener(view -> gcin.click_listener_cand.onClick(RowsView.PAGE_LEFT_IDX));
+        imageViewPrev.setOnClickListener(view -> gcin.click_listener_cand.onClick(RowsView.PAGE_LEFT_IDX));
         imageViewNext.setOnClickListener(view -> gcin.click_listener_cand.onClick(RowsView.PAGE_RIGHT_IDX));
         // This replaces any listener set above, so in layouts with arrows the button closes the
         // panel.
-        im = top.findViewById(R.id.imageViewClose);
+        ImageView im = top.findViewById(R.id.imageViewClose);
         im.setOnClickListener(view -> openCandF(gcin, false));
     }
 
